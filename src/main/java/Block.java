@@ -224,15 +224,15 @@ public final class Block {
 
     public final void drawAt(Graphics paramGraphics, int paramX, int paramY) {
         if (type2 != 7) {
-            game.sprite.setSequence(animOffset);
-            game.sprite.advance(elapsed);
-            if (game.sprite.getFrame() == 0)
-                elapsed = game.sprite.getElapsed();
-            game.sprite.draw(paramGraphics, paramX, paramY);
-            if ((type2 == 1) && (type != 3) && (type != 2) && (game.moveLock < 0))
-                game.overlaySprite.draw(paramGraphics, paramX, paramY);
+            game.headerSprite.setSequence(animOffset);
+            game.headerSprite.advance(elapsed);
+            if (game.headerSprite.getFrame() == 0)
+                elapsed = game.headerSprite.getElapsed();
+            game.headerSprite.draw(paramGraphics, paramX, paramY);
+            if ((type2 == 1) && (type != 3) && (type != 2) && (game.blinkTimer < 0))
+                game.blinkSprite.draw(paramGraphics, paramX, paramY);
         } else
-            game.shadowSprite.draw(paramGraphics, paramX, paramY + 6);
+            game.explodeSprite.draw(paramGraphics, paramX, paramY + 6);
     }
 
     public final void draw(Graphics paramGraphics) {
@@ -357,7 +357,7 @@ public final class Block {
         fallSteps = 0;
         type = 0;
         if (paramBoolean) {
-            game.boardChanged = true;
+            game.scorePending = true;
             changed = true;
         }
     }
@@ -371,7 +371,7 @@ public final class Block {
         int k = 1;
         changed = false;
         int i = countConnected(height, 0);
-        for (Block localBlock = game.firstBlock; localBlock != null; localBlock = localBlock.next) {
+        for (Block localBlock = game.blockList; localBlock != null; localBlock = localBlock.next) {
             if ((i >= 3) && (localBlock.pendingMatch)) {
                 localBlock.type = 2;
                 localBlock.initAnimation(1);
@@ -384,7 +384,7 @@ public final class Block {
                         break;
                     case 1:
                         j += 700 * (localBlock.z + 1);
-                        game.spawnEffect(4 + localBlock.x * 9 + localBlock.y * 9 + 8, 75 - localBlock.x * 6
+                        game.addPopup(4 + localBlock.x * 9 + localBlock.y * 9 + 8, 75 - localBlock.x * 6
                                 + localBlock.y * 6 - 6 * localBlock.z, 0, localBlock.height + 2);
                         break;
                     case 5:
@@ -409,11 +409,11 @@ public final class Block {
         changed = false;
         for (int i = 1; i >= -1; i -= 2) {
             Block localBlock;
-            if ((localBlock = game.getBlock(x + i, y, z)) != null)
+            if ((localBlock = game.blockAt(x + i, y, z)) != null)
                 paramInt2 = localBlock.countConnected(paramInt1, paramInt2);
-            if ((localBlock = game.getBlock(x, y + i, z)) != null)
+            if ((localBlock = game.blockAt(x, y + i, z)) != null)
                 paramInt2 = localBlock.countConnected(paramInt1, paramInt2);
-            if ((localBlock = game.getBlock(x, y, z + i)) != null)
+            if ((localBlock = game.blockAt(x, y, z + i)) != null)
                 paramInt2 = localBlock.countConnected(paramInt1, paramInt2);
         }
         return paramInt2;
@@ -439,15 +439,15 @@ public final class Block {
                         if (localObject != null && ((Block)localObject).type2 == 5) {
                             ((Block)localObject).initAnimation(2);
                             ((Block)localObject).type = 2;
-                            game.unlinkBlock(((Block)localObject));
-                            game.queueRemoval(((Block)localObject));
+                            game.removeBlock(((Block)localObject));
+                            game.addMover(((Block)localObject));
                             if (game.mode != 1) {
-                                game.bonusLeft += game.bonusLeft == 0 ? 0 : -1;
+                                game.remaining += game.remaining == 0 ? 0 : -1;
                             }
-                            game.comboCount += 1;
-                            int n = 30 * game.comboCount;
-                            game.score += n;
-                            game.spawnEffect(4 + ((Block)localObject).x * 9 + ((Block)localObject).y * 9 + 8, 75 - ((Block)localObject).x * 6 + ((Block)localObject).y * 6 - 6 * ((Block)localObject).z, n, 0);
+                            game.dropCounter += 1;
+                            int n = 30 * game.dropCounter;
+                            game.levelScore += n;
+                            game.addPopup(4 + ((Block)localObject).x * 9 + ((Block)localObject).y * 9 + 8, 75 - ((Block)localObject).x * 6 + ((Block)localObject).y * 6 - 6 * ((Block)localObject).z, n, 0);
                         }
                         game.board[x][y][z] = null;
                         x = i;

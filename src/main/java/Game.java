@@ -1279,7 +1279,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             blockList = blockList.next;
             blockCount--;
         } else {
-            blockList.removeFrom(b);
+            blockList.detach(b);
         }
     }
 
@@ -1295,7 +1295,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     public final void loadResources() throws IOException {
         setProgress(10);
-        headerSprite = Sprite.create(this, 38);
+        headerSprite = Sprite.load(this, 38);
         setProgress(20);
         backgroundImages = new Image[3];
         for (int i = 0; i < 3; i++) {
@@ -1310,14 +1310,14 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         setProgress(60);
         frameImage = Util.loadImage(21);
         setProgress(70);
-        bonusSprite = Sprite.create(this, 27);
+        bonusSprite = Sprite.load(this, 27);
         bonusSprite.setBase(66, 88);
         setProgress(80);
-        blinkSprite = Sprite.create(this, 25);
+        blinkSprite = Sprite.load(this, 25);
         setProgress(85);
-        explodeSprite = Sprite.create(this, 40);
+        explodeSprite = Sprite.load(this, 40);
         setProgress(90);
-        popupSprite = Sprite.create(this, 43);
+        popupSprite = Sprite.load(this, 43);
         cellSprite = new Sprite(Util.loadImage(48), 16, 16);
         sineTable = Util.loadBytes(5);
         movers = new Block[7];
@@ -2323,7 +2323,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     public final void pushPiece() {
         System.arraycopy(pieces, 0, pieces, 1, 3);
-        pieces[0] = Block.create(this);
+        pieces[0] = Block.spawn(this);
     }
 
     private boolean tryDrop() {
