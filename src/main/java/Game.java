@@ -961,6 +961,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         switch (cmd & -65536) {
             case 65536:
                 totalTime = 0L;
+                elapsedTime = 0;
                 changeState(4098);
                 break;
             case 131072:

@@ -150,8 +150,9 @@ public final class Util extends MIDlet {
         return rnd.nextInt(n);
     }
 
+    // The lines of s; a line break at its end starts no further line.
     static String[] split(String s) {
-        int count = 1;
+        int count = s.endsWith("\n") ? 0 : 1;
         for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1))
             count++;
         String[] lines = new String[count];

@@ -70,8 +70,12 @@ final class Phone {
     }
 
     static void press(int key) throws InterruptedException {
+        hold(key, 250);
+    }
+
+    static void hold(int key, long ms) throws InterruptedException {
         MIDletBridge.getMIDletAccess(util).getDisplayAccess().keyPressed(key);
-        Thread.sleep(250);
+        Thread.sleep(ms);
         MIDletBridge.getMIDletAccess(util).getDisplayAccess().keyReleased(key);
         Thread.sleep(150);
     }
@@ -83,5 +87,73 @@ final class Phone {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    // Moves the menu selection to the item with this action and selects it.
+    static void choose(int action) throws InterruptedException {
+        int index = -1;
+        for (int i = 0; i < game.menuData[2]; i++)
+            if (game.menuData[4 + i * 4 + 3] == action)
+                index = i;
+        if (index < 0)
+            throw new AssertionError("no item for action 0x" + Integer.toHexString(action) + " on screen " + game.currentScreen
+                    + " in state 0x" + Integer.toHexString(game.state));
+        for (int i = 0; i < 14 && game.selection != index; i++)
+            press(game.selection < index ? DOWN : UP);
+        press(FIRE);
+    }
+
+    static final int NEW_GAME = 0x40000 | 68, PLAY = 0x20003004;
+
+    // From the main menu or a game: a new game in this mode, played from its first level.
+    static void newGame(int mode) throws InterruptedException {
+        steady();
+        if ((game.state & 0xF000F000) == 0x20003000)
+            press(BACK);
+        choose(NEW_GAME);
+        choose(0x40000001 + mode);
+        if (game.currentScreen == 88)
+            choose(0x200000);
+        waitFor(0x20003001, 8000);
+        press(FIRE);
+        waitFor(PLAY, 3000);
+    }
+
+    // Lays the board out: blocks of {type, height, x, y, z}, and the piece to drop next.
+    static void lay(int pieceType, int pieceHeight, int[]... blocks) {
+        synchronized (game) {
+            game.clearBlocks();
+            game.board = new Block[7][7][3];
+            for (int i = 0; i < blocks.length; i++) {
+                int[] b = blocks[i];
+                Block block = new Block(game, b[0], b[1], b[2], b[3], b[4]);
+                block.place();
+                game.addBlock(block);
+            }
+            game.pieces[3].type2 = pieceType;
+            game.pieces[3].height = pieceHeight;
+            game.pieces[3].initAnimation(0);
+        }
+    }
+
+    static void aim(int cursor) throws InterruptedException {
+        for (int i = 0; i < 14 && game.cursor != cursor; i++)
+            press(game.cursor < cursor ? RIGHT : LEFT);
+        if (game.cursor != cursor)
+            throw new AssertionError("cannot aim in state 0x" + Integer.toHexString(game.state));
+    }
+
+    // Drops the piece and waits until the board is still and the next piece is in play (or the level ends).
+    static void drop() throws InterruptedException {
+        press(FIRE);
+        for (int t = 0; t < 8000 && (game.state & 0xFFF) == 2; t += 20)
+            Thread.sleep(20);
+        steady();
+    }
+
+    // Waits until the game has taken up its new state.
+    static void steady() throws InterruptedException {
+        for (int t = 0; t < 8000 && (game.state & 0xF0000000) != 0x20000000; t += 20)
+            Thread.sleep(20);
     }
 }
