@@ -1,5 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -74,9 +75,10 @@ final class Phone {
     }
 
     static void hold(int key, long ms) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(util).getDisplayAccess().keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(util).getDisplayAccess();
+        display.keyPressed(key);
         Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess(util).getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(150);
     }
 
@@ -105,11 +107,16 @@ final class Phone {
 
     static final int NEW_GAME = 0x40000 | 68, PLAY = 0x20003004;
 
+    // Back to the main menu, from a game or a menu.
+    static void mainMenu() throws InterruptedException {
+        steady();
+        for (int i = 0; i < 5 && !(game.state == 0x20002000 && game.currentScreen == 220); i++)
+            press(BACK);
+    }
+
     // From the main menu or a game: a new game in this mode, played from its first level.
     static void newGame(int mode) throws InterruptedException {
-        steady();
-        if ((game.state & 0xF000F000) == 0x20003000)
-            press(BACK);
+        mainMenu();
         choose(NEW_GAME);
         choose(0x40000001 + mode);
         if (game.currentScreen == 88)
