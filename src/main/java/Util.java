@@ -136,7 +136,7 @@ public final class Util extends MIDlet {
                     System.arraycopy(values, 0, grown, 0, count);
                     values = grown;
                 }
-                values[count++] = token.startsWith("0x") ? (int) Long.parseLong(token.substring(2), 16)
+                values[count++] = token.startsWith("0x") ? Integer.parseInt(token.substring(2), 16)
                         : Integer.parseInt(token);
                 pos = end;
             }
