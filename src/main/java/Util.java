@@ -45,7 +45,7 @@ public final class Util extends MIDlet {
 
     protected void startApp() {
         if (game != null) {
-            Display.getDisplay(this).setCurrent(game);
+            showGame();
             return;
         }
         beginSave();
