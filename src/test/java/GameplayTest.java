@@ -166,11 +166,7 @@ public class GameplayTest {
     @Test
     public void noMoreMovesEndsTheGame() throws Exception {
         Phone.newGame(0);
-        int[][] walls = new int[13][];
-        for (int i = 0; i < 7; i++)
-            walls[i] = new int[] { 3, 0, 0, i, 0 };
-        for (int i = 0; i < 6; i++)
-            walls[7 + i] = new int[] { 3, 0, i + 1, 6, 0 };
+        int[][] walls = Phone.entryWalls();
         walls[3] = new int[] { 3, 0, 1, 3, 0 };
         Phone.lay(0, 1, walls);
         Phone.aim(3);

@@ -143,6 +143,16 @@ final class Phone {
         }
     }
 
+    // Walls on every cell where a dropped block enters the board.
+    static int[][] entryWalls() {
+        int[][] walls = new int[13][];
+        for (int i = 0; i < 7; i++)
+            walls[i] = new int[] { 3, 0, 0, i, 0 };
+        for (int i = 0; i < 6; i++)
+            walls[7 + i] = new int[] { 3, 0, i + 1, 6, 0 };
+        return walls;
+    }
+
     static void aim(int cursor) throws InterruptedException {
         for (int i = 0; i < 14 && game.cursor != cursor; i++)
             press(game.cursor < cursor ? RIGHT : LEFT);

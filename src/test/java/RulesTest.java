@@ -70,11 +70,7 @@ public class RulesTest {
 
     @Test
     public void noMoreMovesWhenEveryEntryIsBlocked() {
-        int[][] walls = new int[13][];
-        for (int i = 0; i < 7; i++)
-            walls[i] = new int[] { 3, 0, 0, i, 0 };
-        for (int i = 0; i < 6; i++)
-            walls[7 + i] = new int[] { 3, 0, i + 1, 6, 0 };
+        int[][] walls = Phone.entryWalls();
         synchronized (game) {
             Phone.lay(0, 0, walls);
             assertTrue(game.canClear());
