@@ -160,7 +160,7 @@ public class GameplayTest {
             game.timeLeft = 300;
         }
         waitForLow(5, 2000);
-        assertEquals("Time up!", game.boxTitle);
+        assertEquals("Game over!", game.boxTitle);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class GameplayTest {
             game.cheatFlags = 128;
         }
         waitForLow(8, 1000);
-        assertEquals("Time up!", game.boxTitle);
+        assertEquals("Game over!", game.boxTitle);
         Phone.press(Phone.FIRE);
         assertEquals("fire shows the next message", 1, game.subStep);
         for (int i = 0; i < 6; i++)
