@@ -657,7 +657,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             pos = writeInt(png, pos, 1229209940);
             System.arraycopy(pixels, 0, png, pos, dataLen);
             pos += dataLen;
-            pos = writeInt(png, pos, crc32(png, pos, dataSize + 8));
+            pos = writeInt(png, pos, crc32(png, pos, dataSize + 4));
         } else {
             pos = writeInt(png, pos, dataSize + 11);
             pos = writeInt(png, pos, 1229209940);
@@ -1787,7 +1787,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                         break;
                     case 7:
                         setMessage(text(266), (util.rank(mode, totalScore) + 1) + ". " + new String(nameChars), 4, null);
-                        caretX = textWidth(fontId, (util.rank(mode, totalScore + levelScore) + 1) + ". " + new String(nameChars, 0, nameLength)) - 1;
+                        caretX = textWidth(fontId, (util.rank(mode, totalScore) + 1) + ". " + new String(nameChars, 0, nameLength)) - 1;
                         break;
                     case 8:
                         switch (subStep) {

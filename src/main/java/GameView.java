@@ -320,7 +320,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
             } else {
                 pairs = 1 - (skipX & 1) + w + 1 >> 1;
-                rowStep = rowBytes + pairs;
+                rowStep = flipY ? -rowBytes + pairs : rowBytes + pairs;
                 nibbleHi = nibbleHi == 0 ? 1 : 0;
                 nibbleLo = nibbleLo == 0 ? 1 : 0;
             }
@@ -415,8 +415,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             } else {
                 rowStep = -srcW - w;
             }
-        } else {
+        } else if (!flipY) {
             rowStep = srcW + w;
+        } else {
+            rowStep = -srcW + w;
         }
 
         int src = skipY * srcW + skipX;
@@ -516,7 +518,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (flipX) {
             srcYFixed = (w - 1 << 16) + 65535 - srcYFixed;
             stepX = -stepX;
-        } else if (flipY) {
+        }
+        if (flipY) {
             stepYFixed = (h - 1 << 16) + 65535 - stepYFixed;
             stepY = -stepY;
         }
@@ -1058,7 +1061,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             p2 = writeInt(png, p2, 0x49444154);
             System.arraycopy(pixelData, 0, png, p2, rowBytesOrSize);
             p5 = p2 + rowBytesOrSize;
-            p5 = writeInt(png, p5, crc32(png, p5, 8 + dataLen));
+            p5 = writeInt(png, p5, crc32(png, p5, 4 + dataLen));
         } else {
             int p3 = writeInt(png, p1, 11 + dataLen);
             p3 = writeInt(png, p3, 0x49444154);
@@ -1377,6 +1380,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     --this.activePlayers;
                 }
             } catch (Exception e) {
+            }
+
+            if (this.loadedBytes > 14336) {
+                player.close();
+                this.players[slot] = null;
+                try {
+                    this.playerStreams[slot].reset();
+                    this.loadedBytes -= this.playerStreams[slot].available();
+                    this.playerStreams[slot] = null;
+                } catch (Exception e) {
+                }
             }
         }
     }
@@ -2246,7 +2260,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 (loader.rankOf(slot, totalScore) + 1)
                                 + ". " + new String(nameChars), 4, null);
                         cursorX = textWidth(fontId,
-                                (loader.rankOf(slot, totalScore + score) + 1)
+                                (loader.rankOf(slot, totalScore) + 1)
                                         + ". "
                                         + new String(nameChars, 0, nameLen))
                                 - 1;

@@ -150,6 +150,7 @@ public  final class Sprite {
                 sprite.collidable[i1][j2] = datainputstream.readBoolean();
             }
         }
+        datainputstream.close();
       
         System.gc();
         if (!flag1)
