@@ -4,15 +4,15 @@ public final class Block {
 
     static Game game;
 
-    public static byte[][][] frameTypes;
-    public static short[][] levelColumns;
-    public static short[] levelTimes;
-    public static int levelIndex;
-    public static int levelCountdown;
+    public static byte[][][] waveTypes;
+    public static short[][] waveWeights;
+    public static short[] waveLengths;
+    public static int waveIndex;
+    public static int waveCountdown;
 
+    public int state;
     public int type;
-    public int type2;
-    private byte fallDelay;
+    private byte moveX;
     private byte moveY;
     private byte moveZ;
     public int x;
@@ -29,49 +29,48 @@ public final class Block {
     public Block next;
 
     static {
-        levelIndex = 0;
-        levelCountdown = -1;
+        waveIndex = 0;
+        waveCountdown = -1;
     }
 
     // Creates a block whose type and variant are picked at random from the current level's weighted tables.
-    public static final Block spawn(Game paramGame) {
-        if (levelCountdown == -1) {
-            levelCountdown = levelTimes[levelIndex];
+    public static final Block spawn(Game owner) {
+        if (waveCountdown == -1) {
+            waveCountdown = waveLengths[waveIndex];
         }
-        int i = Util.random(levelColumns[levelIndex][(levelColumns[levelIndex].length - 1)]);
-        int j = -1;
-        int m = -1;
-        for (int k = 0; k < levelColumns[levelIndex].length; k++) {
-            if (i >= levelColumns[levelIndex][k])
+        int roll = Util.random(waveWeights[waveIndex][waveWeights[waveIndex].length - 1]);
+        int newType = -1;
+        int newHeight = -1;
+        for (int k = 0; k < waveWeights[waveIndex].length; k++) {
+            if (roll >= waveWeights[waveIndex][k])
                 continue;
-            j = frameTypes[levelIndex][k][0];
-            int l = frameTypes[levelIndex][k].length - 1;
-            m = frameTypes[levelIndex][k][(Util.random(l) + 1)];
+            newType = waveTypes[waveIndex][k][0];
+            int heightCount = waveTypes[waveIndex][k].length - 1;
+            newHeight = waveTypes[waveIndex][k][Util.random(heightCount) + 1];
             break;
         }
-        if (levelCountdown != 222) {
-            levelCountdown -= 1;
-            if (levelCountdown == 0) {
-                levelCountdown = -1;
-                levelIndex += 1;
-                if (levelIndex == frameTypes.length)
-                    levelIndex = 0;
+        if (waveCountdown != 222) {
+            waveCountdown -= 1;
+            if (waveCountdown == 0) {
+                waveCountdown = -1;
+                waveIndex += 1;
+                if (waveIndex == waveTypes.length)
+                    waveIndex = 0;
             }
         }
-        Block localBlock = new Block(paramGame, j, m, -1, -1, -1);
-        return localBlock;
+        return new Block(owner, newType, newHeight, -1, -1, -1);
     }
 
-    public Block(Game paramGame, int paramType2, int paramHeight, int paramX, int paramY, int paramZ) {
-        game = paramGame;
-        type2 = paramType2;
-        height = paramHeight;
-        x = paramX;
-        y = paramY;
-        z = paramZ;
+    public Block(Game owner, int blockType, int blockHeight, int cellX, int cellY, int cellZ) {
+        game = owner;
+        type = blockType;
+        height = blockHeight;
+        x = cellX;
+        y = cellY;
+        z = cellZ;
         grounded = true;
         initAnimation(0);
-        type = (-1);
+        state = -1;
         next = null;
     }
 
@@ -82,16 +81,16 @@ public final class Block {
             next.update();
     }
 
-    public final void detach(Block paramBlock) {
+    public final void detach(Block block) {
         if (next == null) {
             return;
         }
-        if (next == paramBlock) {
+        if (next == block) {
             next = next.next;
             game.blockCount -= 1;
             return;
         }
-        next.detach(paramBlock);
+        next.detach(block);
     }
 
     public final void releaseChain() {
@@ -105,66 +104,66 @@ public final class Block {
         game.board[x][y][z] = this;
         moveZ = 0;
         moveY = 0;
-        fallDelay = 0;
-        type = 0;
+        moveX = 0;
+        state = 0;
     }
 
     // Attempts to move this block to a target cell, optionally resolving a collision or start-fall state.
-    public final boolean moveTo(int paramX, int paramY, int paramZ) {
-        Block localBlock;
-        if ((localBlock = game.board[paramX][paramY][paramZ]) != null) {
-            if (localBlock.type2 == 3)
+    public final boolean moveTo(int toX, int toY, int toZ) {
+        Block target;
+        if ((target = game.board[toX][toY][toZ]) != null) {
+            if (target.type == 3)
                 return false;
-            switch (type2) {
+            switch (type) {
                 default:
                     break;
                 case 0:
-                    if (localBlock.type2 == 5) {
-                        localBlock.type = 3;
-                        x = paramX;
-                        y = paramY;
-                        z = paramZ;
+                    if (target.type == 5) {
+                        target.state = 3;
+                        x = toX;
+                        y = toY;
+                        z = toZ;
                         place();
                         if (grounded) {
-                            fallDelay = 1;
+                            moveX = 1;
                         } else
-                            moveY = (-1);
-                        type = 1;
+                            moveY = -1;
+                        state = 1;
                         return true;
                     }
-                    if (localBlock.neighbor(grounded ? 1 : 0, grounded ? 0 : -1, 0) != null)
+                    if (target.neighbor(grounded ? 1 : 0, grounded ? 0 : -1, 0) != null)
                         return false;
                     break;
                 case 2:
                 case 4:
-                    Block localBlock2;
-                    if (((localBlock2 = localBlock.neighbor(0, 0, 1)) != null)
-                            && (localBlock2.neighbor(0, 0, 1) != null)) {
-                        localBlock.settle();
+                    Block above;
+                    if (((above = target.neighbor(0, 0, 1)) != null)
+                            && (above.neighbor(0, 0, 1) != null)) {
+                        target.settle();
                         return false;
                     }
-                    if (localBlock2 != null) {
-                        localBlock2.settle();
-                        localBlock.neighbor(0, 0, 1);
+                    if (above != null) {
+                        above.settle();
+                        target.neighbor(0, 0, 1);
                     }
                     break;
             }
-            x = paramX;
-            y = paramY;
-            z = paramZ;
+            x = toX;
+            y = toY;
+            z = toZ;
             place();
-            localBlock.settle();
+            target.settle();
             settle();
         } else {
-            x = paramX;
-            y = paramY;
-            z = paramZ;
+            x = toX;
+            y = toY;
+            z = toZ;
             place();
             if (grounded) {
-                fallDelay = 1;
+                moveX = 1;
             } else
-                moveY = (-1);
-            type = 1;
+                moveY = -1;
+            state = 1;
         }
         return true;
     }
@@ -173,16 +172,16 @@ public final class Block {
         try {
             if (game.board[x][y][z] == this)
                 game.board[x][y][z] = null;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
     // Selects the sequence offset and duration used by this block's current animation state.
-    public final void initAnimation(int paramInt) {
+    public final void initAnimation(int phase) {
         elapsed = 0;
-        if (paramInt == 0) {
+        if (phase == 0) {
             animDuration = 0;
-            switch (type2) {
+            switch (type) {
                 default:
                     animOffset = -1;
                     break;
@@ -190,67 +189,67 @@ public final class Block {
                     animOffset = 36;
                     break;
                 case 0:
-                    animOffset = (0 + height);
+                    animOffset = height;
                     break;
                 case 6:
                     animOffset = 37;
                     break;
                 case 1:
-                    animOffset = (18 + height);
+                    animOffset = 18 + height;
                     break;
                 case 2:
-                    animOffset = ((grounded ? 6 : 12) + height);
+                    animOffset = (grounded ? 6 : 12) + height;
                     break;
                 case 4:
-                    animOffset = (30 + height);
+                    animOffset = 30 + height;
                     break;
                 case 5:
-                    animOffset = (24 + height);
+                    animOffset = 24 + height;
                     break;
             }
-        } else if (paramInt == 1) {
-            if (type2 == 3) {
+        } else if (phase == 1) {
+            if (type == 3) {
                 animOffset = 50;
                 animDuration = 500;
             } else {
-                animOffset = (38 + height);
+                animOffset = 38 + height;
                 animDuration = 350;
             }
         } else {
-            animOffset = (44 + height);
+            animOffset = 44 + height;
             animDuration = 300;
         }
     }
 
-    public final void drawAt(Graphics paramGraphics, int paramX, int paramY) {
-        if (type2 != 7) {
-            game.headerSprite.setSequence(animOffset);
-            game.headerSprite.advance(elapsed);
-            if (game.headerSprite.getFrame() == 0)
-                elapsed = game.headerSprite.getElapsed();
-            game.headerSprite.draw(paramGraphics, paramX, paramY);
-            if ((type2 == 1) && (type != 3) && (type != 2) && (game.blinkTimer < 0))
-                game.blinkSprite.draw(paramGraphics, paramX, paramY);
+    public final void drawAt(Graphics g, int screenX, int screenY) {
+        if (type != 7) {
+            game.blockSprite.setSequence(animOffset);
+            game.blockSprite.advance(elapsed);
+            if (game.blockSprite.getFrame() == 0)
+                elapsed = game.blockSprite.getElapsed();
+            game.blockSprite.draw(g, screenX, screenY);
+            if ((type == 1) && (state != 3) && (state != 2) && (game.blinkTimer < 0))
+                game.blinkSprite.draw(g, screenX, screenY);
         } else
-            game.explodeSprite.draw(paramGraphics, paramX, paramY + 6);
+            game.explodeSprite.draw(g, screenX, screenY + 6);
     }
 
-    public final void draw(Graphics paramGraphics) {
-        if (type == -1)
+    public final void draw(Graphics g) {
+        if (state == -1)
             return;
-        int i = 4 + x * 9 + y * 9;
-        int j = 75 - x * 6 + y * 6 - z * 6;
-        drawAt(paramGraphics, i, j);
+        int screenX = 4 + x * 9 + y * 9;
+        int screenY = 75 - x * 6 + y * 6 - z * 6;
+        drawAt(g, screenX, screenY);
     }
 
-    public final void paint(Graphics paramGraphics) {
-        int i = 4 + x * 9 + y * 9;
-        int j = 75 - x * 6 + y * 6 - z * 6;
-        drawAt(paramGraphics, i, j);
+    public final void paint(Graphics g) {
+        int screenX = 4 + x * 9 + y * 9;
+        int screenY = 75 - x * 6 + y * 6 - z * 6;
+        drawAt(g, screenX, screenY);
     }
 
-    public final boolean advance(long paramLong) {
-        elapsed = (int) (elapsed + paramLong);
+    public final boolean advance(long delta) {
+        elapsed = (int) (elapsed + delta);
         if ((animDuration > 0) && (elapsed < animDuration))
             return true;
         return false;
@@ -258,70 +257,70 @@ public final class Block {
 
     // Processes this block's falling or movement step and settles, retypes, or hands off simulation state when contact/support changes.
     public final void fall() {
-        if (type == 3)
+        if (state == 3)
             return;
-        if (type == 2) {
-            if (type2 != 6)
-                type = 3;
+        if (state == 2) {
+            if (type != 6)
+                state = 3;
             return;
         }
-        if ((fallDelay != 0) || (moveY != 0) || (moveZ != 0))
-            switch (type2) {
+        if ((moveX != 0) || (moveY != 0) || (moveZ != 0))
+            switch (type) {
                 default:
                     break;
                 case 0:
                 case 5:
                 case 1:
-                    Block localBlock2;
-                    if ((localBlock2 = tryMove(fallDelay, moveY, moveZ, true)) != null) {
-                        if (localBlock2.type2 != 3) {
-                            if (localBlock2.neighbor(fallDelay, moveY, moveZ) == null)
-                                neighbor(fallDelay, moveY, moveZ);
-                            localBlock2.settle();
+                    Block hit;
+                    if ((hit = tryMove(moveX, moveY, moveZ, true)) != null) {
+                        if (hit.type != 3) {
+                            if (hit.neighbor(moveX, moveY, moveZ) == null)
+                                neighbor(moveX, moveY, moveZ);
+                            hit.settle();
                         }
                         settle();
                     }
                     break;
                 case 2:
                 case 4:
-                    Block localBlock4;
-                    Block localBlock3;
-                    boolean bool2 = ((localBlock4 = neighbor(fallDelay, moveY, moveZ)) != null) && (localBlock4 != this);
-                    if ((localBlock4 != null) && (localBlock4.type2 == 3)) {
+                    Block blocker;
+                    Block nextUp;
+                    boolean blocked = ((blocker = neighbor(moveX, moveY, moveZ)) != null) && (blocker != this);
+                    if ((blocker != null) && (blocker.type == 3)) {
                         settle();
                         break;
                     }
-                    int k = 0;
-                    while ((localBlock4 != null) && (k < 3)) {
-                        if (localBlock4 == this) {
-                            localBlock4.settle();
+                    int lifted = 0;
+                    while ((blocker != null) && (lifted < 3)) {
+                        if (blocker == this) {
+                            blocker.settle();
                             break;
                         }
-                        localBlock3 = localBlock4.neighbor(0, 0, 1);
-                        localBlock4.settle();
-                        localBlock4 = localBlock3;
-                        k++;
+                        nextUp = blocker.neighbor(0, 0, 1);
+                        blocker.settle();
+                        blocker = nextUp;
+                        lifted++;
                     }
-                    if (bool2) {
-                        Block localBlock5;
-                        if ((localBlock5 = neighbor(fallDelay, moveY, moveZ)) != null) {
-                            localBlock5.neighbor(0, 0, 1);
-                            neighbor(fallDelay, moveY, moveZ);
-                            localBlock5.settle();
+                    if (blocked) {
+                        Block front;
+                        if ((front = neighbor(moveX, moveY, moveZ)) != null) {
+                            front.neighbor(0, 0, 1);
+                            neighbor(moveX, moveY, moveZ);
+                            front.settle();
                         }
                         settle();
                     }
                     break;
                 case 6:
-                    if ((localBlock4 = tryMove(fallDelay, moveY, moveZ, true)) != null)
-                        localBlock4.type = 2;
+                    if ((blocker = tryMove(moveX, moveY, moveZ, true)) != null)
+                        blocker.state = 2;
                     break;
             }
-        if ((z <= 0) || (type2 == 3))
+        if ((z <= 0) || (type == 3))
             return;
-        if (game.board[x][y][(z - 1)] != null)
+        if (game.board[x][y][z - 1] != null)
             return;
-        moveZ = (-1);
+        moveZ = -1;
     }
 
     public final void settle() {
@@ -329,140 +328,140 @@ public final class Block {
     }
 
     // Clears temporary movement state for the block after movement, impact, or swap handling.
-    public final void finishMove(boolean paramBoolean) {
-        if ((type == 2) || (type == 3))
+    public final void finishMove(boolean markChanged) {
+        if ((state == 2) || (state == 3))
             return;
         moveZ = 0;
         moveY = 0;
-        fallDelay = 0;
-        if ((type2 == 2) || (type2 == 4)) {
-            if (type2 == 4)
+        moveX = 0;
+        if ((type == 2) || (type == 4)) {
+            if (type == 4)
                 try {
-                    if (game.board[x][y][(z + 1)] != null) {
-                        game.board[x][y][(z + 1)].height = height;
-                        if (game.board[x][y][(z + 1)].type2 == 5)
-                            game.board[x][y][(z + 1)].type2 = 0;
-                        game.board[x][y][(z + 1)].initAnimation(0);
+                    if (game.board[x][y][z + 1] != null) {
+                        game.board[x][y][z + 1].height = height;
+                        if (game.board[x][y][z + 1].type == 5)
+                            game.board[x][y][z + 1].type = 0;
+                        game.board[x][y][z + 1].initAnimation(0);
                     }
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
-            type2 = 0;
+            type = 0;
             initAnimation(0);
-        } else if (type2 == 0) {
-            if ((type != 2) && ((fallSteps == 2) || ((fallSteps == 1) && (z == 0) && (game.board[x][y][(z + 2)] != null)))) {
-                type2 = 5;
+        } else if (type == 0) {
+            if ((state != 2) && ((fallSteps == 2) || ((fallSteps == 1) && (z == 0) && (game.board[x][y][z + 2] != null)))) {
+                type = 5;
                 initAnimation(0);
             }
         }
         fallSteps = 0;
-        type = 0;
-        if (paramBoolean) {
+        state = 0;
+        if (markChanged) {
             game.scorePending = true;
             changed = true;
         }
     }
 
     public final String toString() {
-        return x + "/" + y + "/" + z + " type: " + type2 + " state: " + type;
+        return x + "/" + y + "/" + z + " type: " + type + " state: " + state;
     }
 
     public final int resolveMatches() {
-        int j = 0;
-        int k = 1;
+        int score = 0;
+        int dropStep = 1;
         changed = false;
-        int i = countConnected(height, 0);
-        for (Block localBlock = game.blockList; localBlock != null; localBlock = localBlock.next) {
-            if ((i >= 3) && (localBlock.pendingMatch)) {
-                localBlock.type = 2;
-                localBlock.initAnimation(1);
-                switch (localBlock.type2) {
+        int connected = countConnected(height, 0);
+        for (Block block = game.blockList; block != null; block = block.next) {
+            if ((connected >= 3) && (block.pendingMatch)) {
+                block.state = 2;
+                block.initAnimation(1);
+                switch (block.type) {
                     default:
                         break;
                     case 0:
                     case 3:
-                        j += 30 * (localBlock.z + 1);
+                        score += 30 * (block.z + 1);
                         break;
                     case 1:
-                        j += 700 * (localBlock.z + 1);
-                        game.addPopup(4 + localBlock.x * 9 + localBlock.y * 9 + 8, 75 - localBlock.x * 6
-                                + localBlock.y * 6 - 6 * localBlock.z, 0, localBlock.height + 2);
+                        score += 700 * (block.z + 1);
+                        game.addPopup(4 + block.x * 9 + block.y * 9 + 8, 75 - block.x * 6
+                                + block.y * 6 - 6 * block.z, 0, block.height + 2);
                         break;
                     case 5:
-                        j += 30 * k;
-                        k++;
+                        score += 30 * dropStep;
+                        dropStep++;
                         break;
                 }
             }
-            localBlock.pendingMatch = false;
+            block.pendingMatch = false;
         }
-        if (i > 3)
-            j *= (i - 2);
-        return j;
+        if (connected > 3)
+            score *= (connected - 2);
+        return score;
     }
 
-    public final int countConnected(int paramInt1, int paramInt2) {
-        if ((height != paramInt1) || (type == 2) || (type == 3) || (pendingMatch) || (type2 == 2)
-                || (type2 == 4) || (type2 == 3))
-            return paramInt2;
-        paramInt2++;
+    public final int countConnected(int matchHeight, int count) {
+        if ((height != matchHeight) || (state == 2) || (state == 3) || (pendingMatch) || (type == 2)
+                || (type == 4) || (type == 3))
+            return count;
+        count++;
         pendingMatch = true;
         changed = false;
-        for (int i = 1; i >= -1; i -= 2) {
-            Block localBlock;
-            if ((localBlock = game.blockAt(x + i, y, z)) != null)
-                paramInt2 = localBlock.countConnected(paramInt1, paramInt2);
-            if ((localBlock = game.blockAt(x, y + i, z)) != null)
-                paramInt2 = localBlock.countConnected(paramInt1, paramInt2);
-            if ((localBlock = game.blockAt(x, y, z + i)) != null)
-                paramInt2 = localBlock.countConnected(paramInt1, paramInt2);
+        for (int d = 1; d >= -1; d -= 2) {
+            Block other;
+            if ((other = game.blockAt(x + d, y, z)) != null)
+                count = other.countConnected(matchHeight, count);
+            if ((other = game.blockAt(x, y + d, z)) != null)
+                count = other.countConnected(matchHeight, count);
+            if ((other = game.blockAt(x, y, z + d)) != null)
+                count = other.countConnected(matchHeight, count);
         }
-        return paramInt2;
+        return count;
     }
 
-    public final Block neighbor(int paramInt1, int paramInt2, int paramInt3) {
-        return tryMove(paramInt1, paramInt2, paramInt3, (type2 == 0) && (paramInt3 == 0));
+    public final Block neighbor(int dx, int dy, int dz) {
+        return tryMove(dx, dy, dz, (type == 0) && (dz == 0));
     }
 
     // Moves this block by the given offset if the target cell is free; returns the blocking block,
     // or this block when the move is impossible.
-    public final Block tryMove(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
-        if (type2 == 3) {
+    public final Block tryMove(int dx, int dy, int dz, boolean crush) {
+        if (type == 3) {
             return this;
         }
-        int i = x + paramInt1;
-        int j = y + paramInt2;
-        int k = z + paramInt3;
-        Object localObject = null;
+        int toX = x + dx;
+        int toY = y + dy;
+        int toZ = z + dz;
+        Block target = null;
         try {
-            if (((localObject = game.board[i][j][k]) == null) ||
-                    ((localObject != null) && (((Block)localObject).type2 == 5) && (paramBoolean) && (z == 0))) {
-                        if (localObject != null && ((Block)localObject).type2 == 5) {
-                            ((Block)localObject).initAnimation(2);
-                            ((Block)localObject).type = 2;
-                            game.removeBlock(((Block)localObject));
-                            game.addMover(((Block)localObject));
+            if (((target = game.board[toX][toY][toZ]) == null) ||
+                    ((target != null) && (target.type == 5) && (crush) && (z == 0))) {
+                        if (target != null && target.type == 5) {
+                            target.initAnimation(2);
+                            target.state = 2;
+                            game.removeBlock(target);
+                            game.addMover(target);
                             if (game.mode != 1) {
                                 game.remaining += game.remaining == 0 ? 0 : -1;
                             }
                             game.dropCounter += 1;
-                            int n = 30 * game.dropCounter;
-                            game.levelScore += n;
-                            game.addPopup(4 + ((Block)localObject).x * 9 + ((Block)localObject).y * 9 + 8, 75 - ((Block)localObject).x * 6 + ((Block)localObject).y * 6 - 6 * ((Block)localObject).z, n, 0);
+                            int points = 30 * game.dropCounter;
+                            game.levelScore += points;
+                            game.addPopup(4 + target.x * 9 + target.y * 9 + 8, 75 - target.x * 6 + target.y * 6 - 6 * target.z, points, 0);
                         }
                         game.board[x][y][z] = null;
-                        x = i;
-                        y = j;
-                        z = k;
+                        x = toX;
+                        y = toY;
+                        z = toZ;
                         game.board[x][y][z] = this;
-                        type = 1;
-                        if (paramInt3 == -1) {
+                        state = 1;
+                        if (dz == -1) {
                             fallSteps = (byte)(fallSteps + 1);
                         }
                         return null;
                     } else {
-                        return (Block)localObject;
+                        return target;
                     }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return this;
     }

@@ -146,7 +146,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     Image nextSplash;
 
     public Sprite bonusSprite;
-    public Sprite headerSprite;
+    public Sprite blockSprite;
     public Sprite blinkSprite;
     public Sprite explodeSprite;
     public Sprite popupSprite;
@@ -1296,7 +1296,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     public final void loadResources() throws IOException {
         setProgress(10);
-        headerSprite = Sprite.load(this, 38);
+        blockSprite = Sprite.load(this, 38);
         setProgress(20);
         backgroundImages = new Image[3];
         for (int i = 0; i < 3; i++) {
@@ -1500,7 +1500,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                 }
             }
         }
-        if (cursor >= 0 || (pieces[3].type2 == 6 && effectTimer > 0)) {
+        if (cursor >= 0 || (pieces[3].type == 6 && effectTimer > 0)) {
             pieces[3].paint(g);
         }
     }
@@ -1573,11 +1573,11 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         int count = 0;
         int bombCount = 0;
         for (Block block = blockList; block != null; block = block.next) {
-            if (block.type2 == 0 || block.type2 == 5) {
+            if (block.type == 0 || block.type == 5) {
                 penaltyDrop -= 15;
-            } else if (block.type2 == 1) {
+            } else if (block.type == 1) {
                 penaltyBlock -= 350;
-            } else if (block.type2 == 3) {
+            } else if (block.type == 3) {
                 ++count;
             }
         }
@@ -1626,10 +1626,10 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                         stopAllSounds();
                     }
                     if (block != null) {
-                        block.type = 2;
+                        block.state = 2;
                         block.initAnimation(1);
                         int score = 0;
-                        switch (block.type2) {
+                        switch (block.type) {
                             case 0:
                             case 3:
                             case 5:
@@ -1648,7 +1648,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                     int row = savedCursor < 7 ? savedCursor : 6 - i;
                     board[col][row][0] = null;
                 }
-                pieces[3].type = 3;
+                pieces[3].state = 3;
             }
             return true;
         }
@@ -1720,7 +1720,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             for (int col = 0; col < 7; col++) {
                 for (int row = 6; row >= 0; row--) {
                     if (board[row][col][0] != null) {
-                        board[row][col][0].type2 = 5;
+                        board[row][col][0].type = 5;
                         board[row][col][0].initAnimation(0);
                     }
                 }
@@ -1968,7 +1968,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                             return;
                         }
                         if ((cheatFlags & 4) != 0) {
-                            pieces[3].type2 = 6;
+                            pieces[3].type = 6;
                             pieces[3].initAnimation(0);
                             cheatFlags = 0;
                         } else if ((cheatFlags & 8) != 0) {
@@ -2112,7 +2112,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             --cursor;
             updateCursorRow();
             pieces[3].grounded = cursor < 7;
-            if (pieces[3].type2 == 2) {
+            if (pieces[3].type == 2) {
                 pieces[3].initAnimation(0);
             }
             if (cursor < 7) {
@@ -2130,7 +2130,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             ++cursor;
             updateCursorRow();
             pieces[3].grounded = cursor < 7;
-            if (pieces[3].type2 == 2) {
+            if (pieces[3].type == 2) {
                 pieces[3].initAnimation(0);
             }
             if (cursor < 7) {
@@ -2251,28 +2251,28 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         remaining = (short) (ld[pos++] & 255);
         timeLeft = (short) (ld[pos++] & 255) * 1000;
         byte waveCount = ld[pos++];
-        Block.frameTypes = new byte[waveCount][][];
-        Block.levelTimes = new short[waveCount];
-        Block.levelColumns = new short[waveCount][];
+        Block.waveTypes = new byte[waveCount][][];
+        Block.waveLengths = new short[waveCount];
+        Block.waveWeights = new short[waveCount][];
         setProgress(20);
         for (int w = 0; w < waveCount; w++) {
-            Block.levelTimes[w] = (short) (ld[pos++] & 255);
+            Block.waveLengths[w] = (short) (ld[pos++] & 255);
             byte columnCount = ld[pos++];
-            Block.frameTypes[w] = new byte[columnCount][];
-            Block.levelColumns[w] = new short[columnCount];
+            Block.waveTypes[w] = new byte[columnCount][];
+            Block.waveWeights[w] = new short[columnCount];
             for (int c = 0; c < columnCount; c++) {
                 int pathLen = 1 + ld[pos + 2];
                 byte[] path = new byte[pathLen];
                 path[0] = ld[pos++];
-                Block.levelColumns[w][c] = (short) (ld[pos++] & 255);
+                Block.waveWeights[w][c] = (short) (ld[pos++] & 255);
                 System.arraycopy(ld, pos + 1, path, 1, pathLen - 1);
-                Block.frameTypes[w][c] = path;
+                Block.waveTypes[w][c] = path;
                 pos += pathLen;
             }
         }
         setProgress(30);
-        Block.levelIndex = 0;
-        Block.levelCountdown = -1;
+        Block.waveIndex = 0;
+        Block.waveCountdown = -1;
         cursor = 0;
         pieces = new Block[4];
         for (int i = 0; i < 4; i++) {
@@ -2288,7 +2288,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         setProgress(50);
         while (pos < ld.length) {
             Block block;
-            if ((block = new Block(this, ld[pos++], ld[pos++], ld[pos++], ld[pos++], ld[pos++])).type2 == 1) {
+            if ((block = new Block(this, ld[pos++], ld[pos++], ld[pos++], ld[pos++], ld[pos++])).type == 1) {
                 ++needCount;
             }
             block.place();
@@ -2329,7 +2329,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     private boolean tryDrop() {
         if (pieces[3] != null && cursor != -1) {
-            if (pieces[3].type2 != 6) {
+            if (pieces[3].type != 6) {
                 boolean dropped;
                 if (dropped = cursor < 7 ? pieces[3].moveTo(0, cursor, 0) : pieces[3].moveTo(cursor - 7, 6, 0)) {
                     addBlock(pieces[3]);
@@ -2340,7 +2340,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                 int col = cursor < 7 ? i : cursor - 7;
                 int row = cursor < 7 ? cursor : 6 - i;
                 board[col][row][0] = new Block(this, 7, -1, col, row, 0);
-                board[col][row][0].type = 0;
+                board[col][row][0].state = 0;
             }
             effectTimer = 1039;
             explodeSprite.setSequence(cursor < 7 ? 0 : 1);
@@ -2354,19 +2354,19 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     public final void updateLogic() {
         int remainingBlocks = 1;
         for (Block block = blockList; block != null; block = block.next) {
-            if (block.type == 3) {
+            if (block.state == 3) {
                 removeBlock(block);
                 block.removeFromBoard();
-                if (block.type2 != 6) {
+                if (block.type != 6) {
                     if (mode == 1) {
-                        if (block.type2 == 1) {
+                        if (block.type == 1) {
                             remaining += remaining == 0 ? 0 : -1;
                         }
                     } else {
                         remaining += remaining == 0 ? 0 : -1;
                     }
                 }
-            } else if (block.type == 1 || block.type == 2) {
+            } else if (block.state == 1 || block.state == 2) {
                 remainingBlocks = 0;
             }
         }
@@ -2404,7 +2404,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         for (int col = 0; col < 7; col++) {
             for (int row = 0; row < 7; row++) {
                 for (int z = 1; z < 3; z++) {
-                    if (board[col][row][z] != null && board[col][row][z].type2 != 3 && board[col][row][z - 1] == null) {
+                    if (board[col][row][z] != null && board[col][row][z].type != 3 && board[col][row][z - 1] == null) {
                         falling = true;
                         return;
                     }
@@ -2414,18 +2414,18 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     final boolean canClear() {
-        if (pieces[3].type2 == 6) {
+        if (pieces[3].type == 6) {
             return false;
         }
         for (int row = 0; row < 7; row++) {
             if (board[0][row][0] == null) return false;
-            int b1 = board[0][row][0].type2;
-            if ((pieces[3].type2 == 2 || pieces[3].type2 == 4) && (board[0][row][1] == null || board[0][row][2] == null)) return false;
-            if ((pieces[3].type2 == 0 && board[1][row][0] == null && b1 != 3) || b1 == 5) return false;
+            int b1 = board[0][row][0].type;
+            if ((pieces[3].type == 2 || pieces[3].type == 4) && (board[0][row][1] == null || board[0][row][2] == null)) return false;
+            if ((pieces[3].type == 0 && board[1][row][0] == null && b1 != 3) || b1 == 5) return false;
             if (board[row][6][0] == null) return false;
-            int b3 = board[row][6][0].type2;
-            if ((pieces[3].type2 == 2 || pieces[3].type2 == 4) && (board[row][6][1] == null || board[row][6][2] == null)) return false;
-            if ((pieces[3].type2 == 0 && board[row][5][0] == null && b3 != 3) || b3 == 5) return false;
+            int b3 = board[row][6][0].type;
+            if ((pieces[3].type == 2 || pieces[3].type == 4) && (board[row][6][1] == null || board[row][6][2] == null)) return false;
+            if ((pieces[3].type == 0 && board[row][5][0] == null && b3 != 3) || b3 == 5) return false;
         }
         return true;
     }

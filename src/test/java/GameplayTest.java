@@ -144,12 +144,12 @@ public class GameplayTest {
         Phone.lay(6, 0, new int[] { 0, 1, 4, 2, 0 }, new int[] { 0, 1, 6, 2, 0 });
         Phone.aim(2);
         Phone.press(Phone.FIRE);
-        assertEquals(7, game.board[3][2][0].type2);
+        assertEquals(7, game.board[3][2][0].type);
         Phone.drop();
         assertEquals(30, game.levelScore);
         assertNull(game.board[4][2][0]);
         assertNull(game.board[3][2][0]);
-        assertEquals(0, game.board[6][2][0].type2);
+        assertEquals(0, game.board[6][2][0].type);
         assertEquals(Phone.PLAY, game.state);
     }
 
@@ -236,7 +236,7 @@ public class GameplayTest {
             game.cheatFlags = 4;
         }
         Thread.sleep(300);
-        assertEquals("a bomb to drop", 6, game.pieces[3].type2);
+        assertEquals("a bomb to drop", 6, game.pieces[3].type);
         synchronized (game) {
             game.cheatFlags = 32;
         }
@@ -251,7 +251,7 @@ public class GameplayTest {
             game.cheatFlags = 64;
         }
         Thread.sleep(300);
-        assertEquals("the ground blocks turn crushable", 5, game.board[6][0][0].type2);
+        assertEquals("the ground blocks turn crushable", 5, game.board[6][0][0].type);
         synchronized (game) {
             game.cheatFlags = 128;
         }

@@ -137,7 +137,7 @@ final class Phone {
                 block.place();
                 game.addBlock(block);
             }
-            game.pieces[3].type2 = pieceType;
+            game.pieces[3].type = pieceType;
             game.pieces[3].height = pieceHeight;
             game.pieces[3].initAnimation(0);
         }

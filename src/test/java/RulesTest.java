@@ -23,7 +23,7 @@ public class RulesTest {
             Phone.lay(0, 0, new int[] { 0, 0, 2, 2, 0 }, new int[] { 0, 0, 3, 2, 0 }, new int[] { 0, 0, 4, 2, 0 },
                     new int[] { 0, 0, 4, 3, 0 });
             assertEquals("four blocks: 30 each, doubled", 30 * 4 * 2, game.board[2][2][0].resolveMatches());
-            assertEquals(2, game.board[4][3][0].type);
+            assertEquals(2, game.board[4][3][0].state);
 
             Phone.lay(0, 0, new int[] { 0, 1, 2, 2, 0 }, new int[] { 0, 1, 2, 2, 1 }, new int[] { 1, 1, 2, 2, 2 });
             game.clearPopups();
@@ -33,7 +33,7 @@ public class RulesTest {
             Phone.lay(0, 0, new int[] { 0, 1, 2, 2, 0 }, new int[] { 0, 1, 3, 2, 0 }, new int[] { 0, 2, 4, 2, 0 },
                     new int[] { 3, 1, 2, 3, 0 });
             assertEquals("two of a colour, a wall between: no match", 0, game.board[2][2][0].resolveMatches());
-            assertEquals(0, game.board[3][2][0].type);
+            assertEquals(0, game.board[3][2][0].state);
             assertEquals("no block stays marked", 2, game.board[3][2][0].countConnected(1, 0));
         }
     }
@@ -44,8 +44,8 @@ public class RulesTest {
             Phone.lay(0, 0, new int[] { 0, 1, 3, 3, 2 }, new int[] { 0, 2, 5, 5, 1 });
             for (int i = 0; i < 6; i++)
                 game.updateBlocks();
-            assertEquals(5, game.board[3][3][0].type2);
-            assertEquals("one level: it stays as it was", 0, game.board[5][5][0].type2);
+            assertEquals(5, game.board[3][3][0].type);
+            assertEquals("one level: it stays as it was", 0, game.board[5][5][0].type);
             assertEquals(null, game.board[3][3][2]);
         }
     }
@@ -53,16 +53,16 @@ public class RulesTest {
     @Test
     public void spawnPicksByWeightAndMovesThroughTheWaves() {
         synchronized (game) {
-            Block.frameTypes = new byte[][][] { { { 0, 2 }, { 6, 0 } }, { { 1, 1 } } };
-            Block.levelColumns = new short[][] { { 0, 5 }, { 3 } };
-            Block.levelTimes = new short[] { 2, 222 };
-            Block.levelIndex = 0;
-            Block.levelCountdown = -1;
+            Block.waveTypes = new byte[][][] { { { 0, 2 }, { 6, 0 } }, { { 1, 1 } } };
+            Block.waveWeights = new short[][] { { 0, 5 }, { 3 } };
+            Block.waveLengths = new short[] { 2, 222 };
+            Block.waveIndex = 0;
+            Block.waveCountdown = -1;
             for (int i = 0; i < 2; i++)
-                assertEquals("a column of no weight is never picked", 6, Block.spawn(game).type2);
+                assertEquals("a column of no weight is never picked", 6, Block.spawn(game).type);
             for (int i = 0; i < 5; i++) {
                 Block b = Block.spawn(game);
-                assertEquals("after two spawns the next wave, which lasts", 1, b.type2);
+                assertEquals("after two spawns the next wave, which lasts", 1, b.type);
                 assertEquals(1, b.height);
             }
         }
@@ -74,12 +74,12 @@ public class RulesTest {
         synchronized (game) {
             Phone.lay(0, 0, walls);
             assertTrue(game.canClear());
-            game.board[0][3][0].type2 = 5;
+            game.board[0][3][0].type = 5;
             assertFalse("a crushable block at an entry can be crushed", game.canClear());
-            game.board[0][3][0].type2 = 0;
+            game.board[0][3][0].type = 0;
             assertFalse("a block at an entry with room behind can be pushed", game.canClear());
-            game.board[0][3][0].type2 = 3;
-            game.pieces[3].type2 = 6;
+            game.board[0][3][0].type = 3;
+            game.pieces[3].type = 6;
             assertFalse("a bomb can always be dropped", game.canClear());
         }
     }
