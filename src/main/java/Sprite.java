@@ -31,71 +31,71 @@ public  final class Sprite {
     int frame;
     int elapsed;
 
-    public final void setSingleImage(Image paramImage, int paramInt1, int paramInt2) {
-        images = new Image[] { paramImage };
-        frameWidths = new int[] { paramInt1 };
-        frameHeights = new int[] { paramInt2 };
-        columnCounts = new int[] { paramImage.getWidth() / paramInt1 };
+    public final void setSingleImage(Image image, int frameWidth, int frameHeight) {
+        images = new Image[] { image };
+        frameWidths = new int[] { frameWidth };
+        frameHeights = new int[] { frameHeight };
+        columnCounts = new int[] { image.getWidth() / frameWidth };
     }
 
-    protected final void allocate(int paramInt) {
-        images = new Image[paramInt];
-        frameWidths = new int[paramInt];
-        frameHeights = new int[paramInt];
-        columnCounts = new int[paramInt];
+    protected final void allocate(int imageCount) {
+        images = new Image[imageCount];
+        frameWidths = new int[imageCount];
+        frameHeights = new int[imageCount];
+        columnCounts = new int[imageCount];
     }
 
-    protected final void setFrame(int paramInt1, Image paramImage, int paramInt2, int paramInt3, int paramInt4) {
-        images[paramInt1] = paramImage;
-        frameWidths[paramInt1] = paramInt2;
-        frameHeights[paramInt1] = paramInt4;
-        columnCounts[paramInt1] = paramInt3;
+    protected final void setFrame(int index, Image image, int frameWidth, int columnCount, int frameHeight) {
+        images[index] = image;
+        frameWidths[index] = frameWidth;
+        frameHeights[index] = frameHeight;
+        columnCounts[index] = columnCount;
     }
 
-    public final void setFrameIndex(int paramInt) {
-        frameIndex = paramInt;
+    public final void setFrameIndex(int index) {
+        frameIndex = index;
     }
 
-    public final void setBase(int paramInt1, int paramInt2) {
-        baseX = paramInt1;
-        baseY = paramInt2;
+    public final void setBase(int x, int y) {
+        baseX = x;
+        baseY = y;
     }
 
-    public final void draw(Graphics paramGraphics, int paramInt1, int paramInt2) {
-        drawFrame(null, paramGraphics, paramInt1, paramInt2);
+    public final void draw(Graphics g, int x, int y) {
+        drawFrame(null, g, x, y);
     }
 
-    public final void drawFrame(Game paramGame, Graphics paramGraphics, int paramInt1, int paramInt2) {
+    public final void drawFrame(Game game, Graphics g, int x, int y) {
         if (!visible)
             return;
-        int i = paramGraphics.getClipX();
-        int j = paramGraphics.getClipY();
-        int k = paramGraphics.getClipWidth();
-        int m = paramGraphics.getClipHeight();
-        int n = paramInt1 + baseX + offsetX;
-        int i1 = paramInt2 + baseY + offsetY;
-        Image localImage = images[imageIndex];
-        int i2 = frameWidths[imageIndex];
-        int i3 = frameHeights[imageIndex];
-        int i4 = frameIndex % columnCounts[imageIndex] * i2;
-        int i5 = frameIndex / columnCounts[imageIndex] * i3;
-        paramGraphics.clipRect(n, i1, i2, i3);
-        paramGraphics.drawImage(localImage, n - i4, i1 - i5, 20);
-        paramGraphics.setClip(i, j, k, m);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int drawX = x + baseX + offsetX;
+        int drawY = y + baseY + offsetY;
+        Image image = images[imageIndex];
+        int width = frameWidths[imageIndex];
+        int height = frameHeights[imageIndex];
+        int srcX = frameIndex % columnCounts[imageIndex] * width;
+        int srcY = frameIndex / columnCounts[imageIndex] * height;
+        g.clipRect(drawX, drawY, width, height);
+        g.drawImage(image, drawX - srcX, drawY - srcY, 20);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    protected final void failIf(boolean paramBoolean) throws IOException {
-        if (paramBoolean)
+    protected final void failIf(boolean failed) throws IOException {
+        if (failed)
             throw new IOException();
     }
 
-    public final void setImageIndex(int paramInt) {
-        imageIndex = paramInt;
+    public final void setImageIndex(int index) {
+        imageIndex = index;
     }
 
-    protected final void setOffset(int paramInt1, int paramInt2) {
-        offsetX = paramInt1;
-        offsetY = paramInt2;
+    protected final void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
     }
 
     Sprite() {
@@ -105,95 +105,94 @@ public  final class Sprite {
         setSingleImage(image, frameWidth, frameHeight);
     }
 
-    public static final Sprite load(Game gameref, int i) throws IOException {
-        Object obj = null;
-        String s = Util.resourcePath(i, "sex");
-        Object obj1;
-        if ((obj1 = Util.openStream(s)) == null)
-            obj1 = Util.openResource(i);
-        DataInputStream datainputstream = new DataInputStream(((InputStream) (obj1)));
-        datainputstream.readInt();
+    public static final Sprite load(Game game, int id) throws IOException {
+        String path = Util.resourcePath(id, "sex");
+        InputStream stream;
+        if ((stream = Util.openStream(path)) == null)
+            stream = Util.openResource(id);
+        DataInputStream in = new DataInputStream(stream);
+        in.readInt();
         Sprite sprite = new Sprite();
-        int j = 0;
-        int ai[] = null;
-        short word0;
-        boolean flag1;
-        word0 = datainputstream.readShort();
-        sprite.failIf(flag1 = datainputstream.readBoolean());
-        datainputstream.readBoolean();
-        if (!flag1) {
-            j = datainputstream.readByte() & 0xff;
-            ai = new int[j * 3];
-            sprite.allocate(j);
-            for (int k1 = 0; k1 < j; k1++) {
-                ai[k1 * 3 + 0] = datainputstream.readByte() & 0xff;
-                ai[k1 * 3 + 1] = word0 == 4096 ? datainputstream.readByte() & 0xff
-                        : datainputstream.readShort();
-                ai[k1 * 3 + 2] = word0 == 4096 ? datainputstream.readByte() & 0xff
-                        : datainputstream.readShort();
+        int imageCount = 0;
+        int[] imageTable = null;
+        short version;
+        boolean noImageTable;
+        version = in.readShort();
+        sprite.failIf(noImageTable = in.readBoolean());
+        in.readBoolean();
+        if (!noImageTable) {
+            imageCount = in.readByte() & 0xff;
+            imageTable = new int[imageCount * 3];
+            sprite.allocate(imageCount);
+            for (int k = 0; k < imageCount; k++) {
+                imageTable[k * 3 + 0] = in.readByte() & 0xff;
+                imageTable[k * 3 + 1] = version == 4096 ? in.readByte() & 0xff
+                        : in.readShort();
+                imageTable[k * 3 + 2] = version == 4096 ? in.readByte() & 0xff
+                        : in.readShort();
             }
 
         }
-        int l = datainputstream.readByte() & 0xff;
-        sprite.allocateSequences(l);
-        for (int i1 = 0; i1 < l; i1++) {
-            sprite.loops[i1] = datainputstream.readBoolean();
-            int i2 = datainputstream.readByte() & 0xff;
-            sprite.allocateFrames(i1, i2);
-            for (int j2 = 0; j2 < i2; j2++) {
-                sprite.imageRefs[i1][j2] = datainputstream.readByte();
-                sprite.frames[i1][j2] = (short) (datainputstream.readByte() & 0xff);
-                sprite.frameX[i1][j2] = datainputstream.readShort();
-                sprite.frameY[i1][j2] = datainputstream.readShort();
-                sprite.durations[i1][j2] = datainputstream.readShort();
-                sprite.blocking[i1][j2] = datainputstream.readBoolean();
-                sprite.collidable[i1][j2] = datainputstream.readBoolean();
+        int sequenceCount = in.readByte() & 0xff;
+        sprite.allocateSequences(sequenceCount);
+        for (int seq = 0; seq < sequenceCount; seq++) {
+            sprite.loops[seq] = in.readBoolean();
+            int frameCount = in.readByte() & 0xff;
+            sprite.allocateFrames(seq, frameCount);
+            for (int f = 0; f < frameCount; f++) {
+                sprite.imageRefs[seq][f] = in.readByte();
+                sprite.frames[seq][f] = (short) (in.readByte() & 0xff);
+                sprite.frameX[seq][f] = in.readShort();
+                sprite.frameY[seq][f] = in.readShort();
+                sprite.durations[seq][f] = in.readShort();
+                sprite.blocking[seq][f] = in.readBoolean();
+                sprite.collidable[seq][f] = in.readBoolean();
             }
         }
-        datainputstream.close();
+        in.close();
       
         System.gc();
-        if (!flag1)
+        if (!noImageTable)
         {
-            for (int l1 = 0; l1 < j; l1++) {
-                Image image = Util.loadImage(ai[l1 * 3 + 0]);
-                sprite.setFrame(l1, image, ai[l1 * 3 + 1],
-                        image.getWidth() / ai[l1 * 3 + 1], ai[l1 * 3 + 2]);
+            for (int k = 0; k < imageCount; k++) {
+                Image image = Util.loadImage(imageTable[k * 3 + 0]);
+                sprite.setFrame(k, image, imageTable[k * 3 + 1],
+                        image.getWidth() / imageTable[k * 3 + 1], imageTable[k * 3 + 2]);
             }
         }
 
         
-        if (l > 0)
+        if (sequenceCount > 0)
             sprite.advance(0L);
         
         return sprite;
     }
 
-    final void allocateSequences(int i) {
-        loops = new boolean[i];
-        imageRefs = new byte[i][];
-        frames = new short[i][];
-        frameX = new short[i][];
-        frameY = new short[i][];
-        durations = new short[i][];
-        blocking = new boolean[i][];
-        collidable = new boolean[i][];
+    final void allocateSequences(int count) {
+        loops = new boolean[count];
+        imageRefs = new byte[count][];
+        frames = new short[count][];
+        frameX = new short[count][];
+        frameY = new short[count][];
+        durations = new short[count][];
+        blocking = new boolean[count][];
+        collidable = new boolean[count][];
     }
 
-    final void allocateFrames(int i, int j) {
-        imageRefs[i] = new byte[j];
-        frames[i] = new short[j];
-        frameX[i] = new short[j];
-        frameY[i] = new short[j];
-        durations[i] = new short[j];
-        blocking[i] = new boolean[j];
-        collidable[i] = new boolean[j];
+    final void allocateFrames(int seq, int count) {
+        imageRefs[seq] = new byte[count];
+        frames[seq] = new short[count];
+        frameX[seq] = new short[count];
+        frameY[seq] = new short[count];
+        durations[seq] = new short[count];
+        blocking[seq] = new boolean[count];
+        collidable[seq] = new boolean[count];
     }
 
-    public final void advance(long paramLong) {
+    public final void advance(long delta) {
         if (imageRefs == null)
             return;
-        elapsed = (int) (elapsed + paramLong);
+        elapsed = (int) (elapsed + delta);
         while (elapsed >= durations[sequence][frame]) {
             elapsed -= durations[sequence][frame];
             if (++frame == frames[sequence].length) {
@@ -208,8 +207,8 @@ public  final class Sprite {
         setOffset(frameX[sequence][frame], frameY[sequence][frame]);
     }
 
-    public final void setSequence(int paramInt) {
-        sequence = paramInt;
+    public final void setSequence(int seq) {
+        sequence = seq;
         elapsed = 0;
         frame = 0;
         advance(0L);
