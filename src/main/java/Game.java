@@ -42,7 +42,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     long releasedKeys;
     long pressedThisFrame;
     private int keyBuffer;
-    private int[] cheatCodes2;
+    private int[] cheatCodes;
     private int cheatCount;
     public int cheatFlags;
     protected int progress;
@@ -157,7 +157,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     String valueText;
 
     int splashOffset = 0;
-    int columnLimit = 3;
+    int layerLimit = 3;
     boolean pendingNav;
 
     // =========================================================================
@@ -180,7 +180,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     int listVisible;
     int listScroll;
     int listAlign;
-    String title2;
+    String listTitle;
     String[] listItems;
     String[] listValues;
     int boxRows;  // total rows of 16px cells
@@ -192,11 +192,6 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     String boxTitle;
     String[] msgLines;
     String[] msgValues;
-
-    static {
-        String[] extensions = {"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
-        String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
-    }
 
     public final void init(Util main) {
         util = main;
@@ -242,15 +237,15 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     protected final void initCheats() {
         Util.reset(1);
         cheatCount = 0;
-        cheatCodes2 = new int[10];
-        cheatCodes2[cheatCount++] = 336888869;
-        cheatCodes2[cheatCount++] = 1377075236;
-        cheatCodes2[cheatCount++] = 1445336336;
-        cheatCodes2[cheatCount++] = -2025770375;
-        cheatCodes2[cheatCount++] = -2041281447;
-        cheatCodes2[cheatCount++] = 1129792371;
-        cheatCodes2[cheatCount++] = 1984242454;
-        cheatCodes2[cheatCount++] = 2034374002;
+        cheatCodes = new int[10];
+        cheatCodes[cheatCount++] = 336888869;
+        cheatCodes[cheatCount++] = 1377075236;
+        cheatCodes[cheatCount++] = 1445336336;
+        cheatCodes[cheatCount++] = -2025770375;
+        cheatCodes[cheatCount++] = -2041281447;
+        cheatCodes[cheatCount++] = 1129792371;
+        cheatCodes[cheatCount++] = 1984242454;
+        cheatCodes[cheatCount++] = 2034374002;
     }
 
     final void startThread() {
@@ -308,7 +303,6 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     private final void gameLoop() {
         lastTime = System.currentTimeMillis();
-        int counterA = 0, counterB = 0, counterC = 0;
 
         while (thread != null) {
             long now;
@@ -393,7 +387,6 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     public final void drawBlink(Graphics g) {
         if ((totalTime / 250L & 1L) == 0L) {
-            int counterA = 0, counterB = 0;
             for (int k = 0; k < 5; k++) {
                 g.setColor(0);
                 g.drawLine(61 + k + 1, 169 + k + 1, 70 - k, 169 + k + 1);
@@ -473,15 +466,12 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     final int keyToMask(int keyCode) {
         int result = 0;
-        int[] keys = this.keyCodes;
-        int[] bits = powers;
-        int[] extra = this.extraMasks;
-        for (int k = keys.length - 1; k >= 0; k--) {
-            if (keyCode == keys[k]) {
+        for (int k = keyCodes.length - 1; k >= 0; k--) {
+            if (keyCode == keyCodes[k]) {
                 if (k < extraMasks.length) {
-                    result |= bits[k] | extra[k];
+                    result |= powers[k] | extraMasks[k];
                 } else {
-                    result |= bits[k];
+                    result |= powers[k];
                 }
             }
         }
@@ -506,18 +496,17 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             default: keyBuffer = 0; break;
         }
         keyBuffer = (keyBuffer << 4) | digit;
-        int maskedBuf = keyBuffer & ~0;
         for (int k = 0; k < cheatCount; k++) {
-            if (cheatCodes2[k] == maskedBuf) {
+            if (cheatCodes[k] == keyBuffer) {
                 cheatFlags |= (1 << k);
                 keyBuffer = 0;
                 break;
             }
         }
         int mask = keyToMask(keyCode);
-        pressedKeys |= (long) mask;
-        pressedThisFrame |= (long) mask;
-        releasedKeys &= (long) ~mask;
+        pressedKeys |= mask;
+        pressedThisFrame |= mask;
+        releasedKeys &= ~mask;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -526,7 +515,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        releasedKeys |= (long) mask;
+        releasedKeys |= mask;
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -587,8 +576,8 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         action = phase;
         progress = 0;
         setStateBits(268435456);
-        Thread worker;
-        (worker = new Thread(this)).setPriority(5);
+        Thread worker = new Thread(this);
+        worker.setPriority(5);
         worker.start();
     }
 
@@ -748,7 +737,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                 i++;
             }
             if (i < playerCount) {
-                currentSoundId = (int) playerSounds[i];
+                currentSoundId = playerSounds[i];
             }
         }
         if (state.equals("endOfMedia") || state.equals("stopped") || state.equals("deviceUnavailable") || state.equals("closed")) {
@@ -764,7 +753,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                     }
                     if (--loopCount > 0) return;
                     playerLoop[i] = false;
-                    stopSound((int) playerSounds[i]);
+                    stopSound(playerSounds[i]);
                 }
             }
         }
@@ -879,7 +868,6 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     public final void addCommand(int type, int label, int id, int flags) {
-        int barOffset = 0;
         int offset = 4;
         if (commandTable[5] != 0) {
             offset += 4;
@@ -1037,7 +1025,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             for (int k = 4; k >= 0; k--) {
                 if ((0 & 1 << k) > 0) bitCount++;
             }
-            extra = bitCount + 0;
+            extra = bitCount;
             size += extra * 4;
         }
         int[] result = new int[size];
@@ -1354,7 +1342,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                 saveMarkImage = Util.loadImage(52);
                 buttonImage = Util.loadImage(51);
                 arrowImage = Util.loadImage(49);
-                loadScores();
+                loadSavedGame();
                 return;
             case -1:
                 if (splashImage == null) {
@@ -1484,7 +1472,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             g.drawLine(44, 154, 60, 154);
             g.drawLine(44, 153, 60, 153);
         }
-        for (int z = 0; z < columnLimit; z++) {
+        for (int z = 0; z < layerLimit; z++) {
             for (int col = 0; col < 7; col++) {
                 for (int row = 6; row >= 0; row--) {
                     if (board[row][col][z] != null) {
@@ -1703,16 +1691,16 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             cheatFlags = 0;
         }
         if ((cheatFlags & 16) > 0) {
-            ++columnLimit;
-            if (columnLimit > 3) {
-                columnLimit = 3;
+            ++layerLimit;
+            if (layerLimit > 3) {
+                layerLimit = 3;
             }
             cheatFlags = 0;
         }
         if ((cheatFlags & 32) > 0) {
-            --columnLimit;
-            if (columnLimit < 0) {
-                columnLimit = 0;
+            --layerLimit;
+            if (layerLimit < 0) {
+                layerLimit = 0;
             }
             cheatFlags = 0;
         }
@@ -2224,8 +2212,8 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         levelData = new byte[50][];
         int offset = 0;
         for (int level = 0; level < 50; level++) {
-            short hi = (short) raw[offset++];
-            short lo = (short) raw[offset++];
+            short hi = raw[offset++];
+            short lo = raw[offset++];
             levelData[level] = new byte[((0xFF & hi) << 8) + (0xFF & lo)];
             System.arraycopy(raw, offset, levelData[level], 0, levelData[level].length);
             offset += levelData[level].length;
@@ -2248,8 +2236,8 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         setProgress(10);
         byte[] ld = levelData[levelIndex];
         int pos = 0;
-        remaining = (short) (ld[pos++] & 255);
-        timeLeft = (short) (ld[pos++] & 255) * 1000;
+        remaining = ld[pos++] & 255;
+        timeLeft = (ld[pos++] & 255) * 1000;
         byte waveCount = ld[pos++];
         Block.waveTypes = new byte[waveCount][][];
         Block.waveLengths = new short[waveCount];
@@ -2352,7 +2340,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     // --- Game logic ---
 
     public final void updateLogic() {
-        int remainingBlocks = 1;
+        int settled = 1;
         for (Block block = blockList; block != null; block = block.next) {
             if (block.state == 3) {
                 removeBlock(block);
@@ -2367,17 +2355,17 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                     }
                 }
             } else if (block.state == 1 || block.state == 2) {
-                remainingBlocks = 0;
+                settled = 0;
             }
         }
         checkFalling();
-        if (remaining == 0 && !falling && bonusTimer <= 0 && !animating && remainingBlocks != 0 && activeMovers == 0) {
+        if (remaining == 0 && !falling && bonusTimer <= 0 && !animating && settled != 0 && activeMovers == 0) {
             dropCounter = 0;
             computeScore();
             chainIndex = 0;
             groupCount = 0;
             setLowBits(6);
-        } else if (cursor == -1 && !falling && bonusTimer <= 0 && !animating && remainingBlocks != 0 && activeMovers == 0) {
+        } else if (cursor == -1 && !falling && bonusTimer <= 0 && !animating && settled != 0 && activeMovers == 0) {
             cursor = savedCursor;
             pushPiece();
             pieces[3].grounded = (cursor < 7);
@@ -2419,13 +2407,13 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         }
         for (int row = 0; row < 7; row++) {
             if (board[0][row][0] == null) return false;
-            int b1 = board[0][row][0].type;
+            int leftType = board[0][row][0].type;
             if ((pieces[3].type == 2 || pieces[3].type == 4) && (board[0][row][1] == null || board[0][row][2] == null)) return false;
-            if ((pieces[3].type == 0 && board[1][row][0] == null && b1 != 3) || b1 == 5) return false;
+            if ((pieces[3].type == 0 && board[1][row][0] == null && leftType != 3) || leftType == 5) return false;
             if (board[row][6][0] == null) return false;
-            int b3 = board[row][6][0].type;
+            int rightType = board[row][6][0].type;
             if ((pieces[3].type == 2 || pieces[3].type == 4) && (board[row][6][1] == null || board[row][6][2] == null)) return false;
-            if ((pieces[3].type == 0 && board[row][5][0] == null && b3 != 3) || b3 == 5) return false;
+            if ((pieces[3].type == 0 && board[row][5][0] == null && rightType != 3) || rightType == 5) return false;
         }
         return true;
     }
@@ -2461,7 +2449,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                     action = 4194304;
                     break;
                 case 16:
-                    saveScores();
+                    saveGame();
                     action = 524288;
                     break;
                 case 32:
@@ -2657,7 +2645,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                     drawDigits(g, popupAge[i], popupX[i], popupY[i], -1, 1);
                 } else if (popupKind[i] >= 2) {
                     popupSprite.setSequence(popupKind[i] - 2);
-                    popupSprite.advance((long) popupAge[i]);
+                    popupSprite.advance(popupAge[i]);
                     popupSprite.draw(g, popupX[i], popupY[i]);
                 }
             }
@@ -2678,7 +2666,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     final void setList(String title, int align, boolean wide) {
         int maxRows = (104 - lineHeight) / lineHeight;
-        title2 = title;
+        listTitle = title;
         wideMenu = wide;
         if (listItems != null) {
             listAlign = align;
@@ -2735,7 +2723,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
     final void drawList(Graphics g) {
         g.setClip(0, 0, 132, 176);
         drawButton(g, 17, 55 - (15 - lineHeight) / 2, 1);
-        drawStr(g, fontId, title2, 66, 55, 17);
+        drawStr(g, fontId, listTitle, 66, 55, 17);
         for (int i = 0; i < listVisible && listScroll + i < listCount; i++) {
             if (wideMenu) {
                 drawButton(g, 17, 61 + (i + 1) * 15 - (15 - lineHeight) / 2, (selection - listScroll == i) && currentScreen != 112 ? 2 : 0);
@@ -2865,7 +2853,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public final boolean isActionAllowed(int action, int arg1, int arg2) {
+    public final boolean isActionAllowed(int action, int currentState, int previousState) {
         if (action == 5) {
             return true;
         }
@@ -2877,9 +2865,9 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
     // --- Serialization ---
 
-    public final void saveScores() {
-        byte[] data;
-        (data = new byte[12])[0] = (byte) (totalScore >> 24 & 255);
+    public final void saveGame() {
+        byte[] data = new byte[12];
+        data[0] = (byte) (totalScore >> 24 & 255);
         data[1] = (byte) (totalScore >> 16 & 255);
         data[2] = (byte) (totalScore >> 8 & 255);
         data[3] = (byte) (totalScore & 255);
@@ -2897,7 +2885,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         util.save(0, data, true);
     }
 
-    public final void loadScores() {
+    public final void loadSavedGame() {
         try {
             byte[] data = util.loadSave(0);
             savedScore = (data[0] & 255) << 24 |

@@ -241,12 +241,12 @@ public class GameplayTest {
             game.cheatFlags = 32;
         }
         Thread.sleep(300);
-        assertEquals("one layer fewer drawn", 2, game.columnLimit);
+        assertEquals("one layer fewer drawn", 2, game.layerLimit);
         synchronized (game) {
             game.cheatFlags = 16;
         }
         Thread.sleep(300);
-        assertEquals(3, game.columnLimit);
+        assertEquals(3, game.layerLimit);
         synchronized (game) {
             game.cheatFlags = 64;
         }

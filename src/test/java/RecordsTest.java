@@ -95,11 +95,11 @@ public class RecordsTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(0x20002000, 2000);
         assertEquals(112, game.currentScreen);
-        assertEquals("Clear blocks", game.title2);
+        assertEquals("Clear blocks", game.listTitle);
         assertEquals("1. BZ", game.listItems[0]);
         assertEquals("500", game.listValues[0]);
         Phone.press(Phone.RIGHT);
-        assertEquals("Free specials", game.title2);
+        assertEquals("Free specials", game.listTitle);
         assertNull(game.listItems);
         Phone.press(Phone.LEFT);
         assertEquals("1. BZ", game.listItems[0]);
@@ -129,7 +129,7 @@ public class RecordsTest {
     public void helpAndAboutScroll() throws Exception {
         Phone.choose(0x40000 | 180);
         Phone.choose(0x40000 | 44);
-        assertEquals("Rules", game.title2);
+        assertEquals("Rules", game.listTitle);
         assertEquals("Drop blocks onto", game.listItems[0]);
         Phone.press(Phone.DOWN);
         assertEquals(1, game.listScroll);
@@ -138,14 +138,14 @@ public class RecordsTest {
         Phone.press(Phone.FIRE);
         assertEquals(180, game.currentScreen);
         Phone.choose(0x40000 | 52);
-        assertEquals("Keys", game.title2);
+        assertEquals("Keys", game.listTitle);
         Phone.press(Phone.BACK);
         Phone.choose(0x40000 | 60);
-        assertEquals("Scoring", game.title2);
+        assertEquals("Scoring", game.listTitle);
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
         Phone.choose(0x40000 | 36);
-        assertEquals("About", game.title2);
+        assertEquals("About", game.listTitle);
         assertEquals("A puzzle game", game.listItems[0]);
         Phone.press(Phone.FIRE);
         assertEquals(220, game.currentScreen);

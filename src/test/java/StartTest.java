@@ -26,7 +26,7 @@ public class StartTest {
         Phone.passSplash();
         assertTrue("a stored language skips the language screen", Phone.waitFor(0x20002000, 3000));
         assertEquals(220, game.currentScreen);
-        assertEquals("Main menu", game.title2);
+        assertEquals("Main menu", game.listTitle);
     }
 
     @Test
