@@ -995,13 +995,13 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                 if (restartPending) {
                     clearRestart();
                 }
-                util.hideView();
+                util.resetSettings();
                 clearStack();
                 showMain();
                 break;
             case 67108864: {
                 int menuIndex = (cmd & 65280) >> 8;
-                util.setMenu(menuIndex, util.getMenuItem(menuIndex, cmd & 255));
+                util.setSetting(menuIndex, util.adjustSetting(menuIndex, cmd & 255));
             }
             break;
         }
@@ -1073,9 +1073,9 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             result[2] = extra + itemCount;
             result[3] = screenData[screenIndex + 3];
             int cur = 0;
-            for (int k = 0; k < util.menuItems.length; k++) {
+            for (int k = 0; k < util.settings.length; k++) {
                 if (k >= 5 || (0 & 1 << k) != 0) {
-                    result[4 + cur * 4 + 0] = util.getItem(k);
+                    result[4 + cur * 4 + 0] = util.settingLabel(k);
                     if ((16 & 1 << k) > 0) {
                         result[4 + cur * 4 + 3] = 134217728 | k << 8;
                     } else {
@@ -1161,7 +1161,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         if (fontId < 0) {
             return 0;
         }
-        String fontChars = Util.fontNames[fontId];
+        String fontChars = Util.charSets[fontId];
         int charCount = text.length();
         int[] widths = Util.fontWidths[fontId];
         int width = 0;
@@ -1184,9 +1184,9 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
 
         int fontBase = Util.fontRefs[fontId];
         int resolvedFont = Util.fontData[fontBase + 7];
-        int[] glyphOffsets = Util.fontOffsets[resolvedFont];
-        Image[] glyphImages = Util.fontImages[resolvedFont];
-        String fontChars = Util.fontNames[fontId];
+        int[] glyphOffsets = Util.glyphOffsets[resolvedFont];
+        Image[] glyphImages = Util.glyphImages[resolvedFont];
+        String fontChars = Util.charSets[fontId];
         int currentX = baseX;
         int textLen = text.length();
         int[] widths = Util.fontWidths[fontId];
@@ -1828,9 +1828,9 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             case 536875008:
                 if (state == 536875012 && elapsedTime > 8000 && bonusImage != null && held != 0L) {
                     byte[] saveData;
-                    if ((saveData = util.loadSave(1)) != null) {
-                        util.message = new String(saveData);
-                        util.saveText(50, 25);
+                    if ((saveData = util.readStore(1)) != null) {
+                        util.language = new String(saveData);
+                        util.loadLanguage(50, 25);
                         updateDefault(delta, state, held, pressed);
                         return;
                     }
@@ -2047,7 +2047,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                             for (i = 1; i < 3 && nameChars[i] != 0; i++) {
                             }
                             int[] recordData = new int[]{totalScore};
-                            util.saveRecord(mode, new String(nameChars, 0, i), recordData);
+                            util.addScore(mode, new String(nameChars, 0, i), recordData);
                             try {
                                 util.flush();
                             } catch (IOException e) {
@@ -2461,9 +2461,9 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                     break;
                 case 64:
                 case 128: {
-                    util.message = text(menuData[selection * 4 + 4 + 1]);
-                    util.beginSave();
-                    util.save(1, util.message.getBytes(), true);
+                    util.language = text(menuData[selection * 4 + 4 + 1]);
+                    util.applyLanguage();
+                    util.writeStore(1, util.language.getBytes(), true);
                     clearStack();
                     setLowBits(0);
                     showScreen(220);
@@ -2474,7 +2474,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             slot = 0;
         }
         if (action == 8388608 || (currentScreen == 24 && action == 524288)) {
-            util.pauseView();
+            util.saveSettings();
         }
         if (action == 33554432) {
             savedScore = -1;
@@ -2497,7 +2497,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                 boolean hexFlag = (menuData[offset + 3] & (1 << 27)) > 0;
                 int value = 0;
                 if (queryFlag || hexFlag) {
-                    value = util.countOf((menuData[offset + 3] & 65280) >> 8);
+                    value = util.getSetting((menuData[offset + 3] & 65280) >> 8);
                 }
                 String prefix = "";
                 if (queryFlag) {
@@ -2567,7 +2567,7 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                     boolean hexFlag = (menuData[offset + 3] & (1 << 27)) > 0;
                     int value = 0;
                     if (queryFlag || hexFlag) {
-                        value = util.countOf((menuData[offset + 3] & 65280) >> 8);
+                        value = util.getSetting((menuData[offset + 3] & 65280) >> 8);
                     }
                     String prefix = "";
                     if (queryFlag) {
@@ -2882,12 +2882,12 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
         savedScore = totalScore;
         savedLevelNumber = levelNumber;
         savedMode = mode;
-        util.save(0, data, true);
+        util.writeStore(0, data, true);
     }
 
     public final void loadSavedGame() {
         try {
-            byte[] data = util.loadSave(0);
+            byte[] data = util.readStore(0);
             savedScore = (data[0] & 255) << 24 |
                          (data[1] & 255) << 16 |
                          (data[2] & 255) << 8 |

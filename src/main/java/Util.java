@@ -21,22 +21,22 @@ public final class Util extends MIDlet {
 
     static Random rnd = new Random();
 
-    static String[] fontNames;
+    static String[] charSets;
     static int[][] fontWidths;
     static int[] fontRefs;
     static int[] fontData;
-    static int[][] fontOffsets;
-    static Image[][] fontImages;
+    static int[][] glyphOffsets;
+    static Image[][] glyphImages;
     static int[] fontHeights;
 
     public Game game;
     // The code of the chosen language; its texts are read from /<code>.txt.
-    public String message = "en";
+    public String language = "en";
     String[] texts;
 
     // Settings: screen 24 lists none below index 5 and nothing reads a value, so this version has none.
     static final int[] SETTING_LABELS = {};
-    int[] menuItems = new int[SETTING_LABELS.length];
+    int[] settings = new int[SETTING_LABELS.length];
 
     // High scores, one table per mode.
     String[][] names = new String[2][TABLE_SIZE];
@@ -48,7 +48,7 @@ public final class Util extends MIDlet {
             showGame();
             return;
         }
-        beginSave();
+        applyLanguage();
         loadRecords();
         try {
             game = new Game(this);
@@ -174,11 +174,11 @@ public final class Util extends MIDlet {
     // --- Fonts ---
 
     static void initResources() {
-        fontNames = new String[1];
+        charSets = new String[1];
         fontWidths = new int[1][];
         fontRefs = new int[1];
-        fontOffsets = new int[1][];
-        fontImages = new Image[1][];
+        glyphOffsets = new int[1][];
+        glyphImages = new Image[1][];
         fontHeights = new int[1];
     }
 
@@ -194,15 +194,15 @@ public final class Util extends MIDlet {
         StringBuffer chars = new StringBuffer();
         fontWidths[font] = new int[count + 1];
         fontWidths[font][0] = fontData[base + 3];
-        fontOffsets[set] = new int[count * 2];
-        fontImages[set] = new Image[count];
+        glyphOffsets[set] = new int[count * 2];
+        glyphImages[set] = new Image[count];
         for (int i = 0; i < count; i++) {
             chars.append((char) (first + i));
             fontWidths[font][i + 1] = fontData[base + 3];
-            fontOffsets[set][(i << 1) + 1] = fontData[base + 6];
-            fontImages[set][i] = Image.createImage(fontData[base + 4], fontData[base + 5]);
+            glyphOffsets[set][(i << 1) + 1] = fontData[base + 6];
+            glyphImages[set][i] = Image.createImage(fontData[base + 4], fontData[base + 5]);
         }
-        fontNames[font] = chars.toString();
+        charSets[font] = chars.toString();
         fontHeights[font] = fontData[base + 2];
         return font;
     }
@@ -213,9 +213,9 @@ public final class Util extends MIDlet {
         return texts[id];
     }
 
-    // Reads the texts of the language in message: a line a text, "<id> <text>", '|' for a line break.
-    public void beginSave() {
-        String[] lines = split(new String(readAll(openStream("/" + message + ".txt"))));
+    // Reads the texts of the chosen language: a line a text, "<id> <text>", '|' for a line break.
+    public void applyLanguage() {
+        String[] lines = split(new String(readAll(openStream("/" + language + ".txt"))));
         texts = new String[300];
         for (int i = 0; i < lines.length; i++) {
             int space = lines[i].indexOf(' ');
@@ -224,14 +224,14 @@ public final class Util extends MIDlet {
         }
     }
 
-    // Called with the stored language in message; the code shows no meaning for its two numbers.
-    public void saveText(int a, int b) {
-        beginSave();
+    // Called with the stored language in place; the code shows no meaning for its two numbers.
+    public void loadLanguage(int a, int b) {
+        applyLanguage();
     }
 
     // --- Records ---
 
-    public void save(int id, byte[] data, boolean create) {
+    public void writeStore(int id, byte[] data, boolean create) {
         try {
             RecordStore store = RecordStore.openRecordStore("r" + id, create);
             if (store.getNumRecords() == 0)
@@ -243,7 +243,7 @@ public final class Util extends MIDlet {
         }
     }
 
-    public byte[] loadSave(int id) {
+    public byte[] readStore(int id) {
         try {
             RecordStore store = RecordStore.openRecordStore("r" + id, false);
             byte[] data = store.getRecord(1);
@@ -255,10 +255,10 @@ public final class Util extends MIDlet {
     }
 
     void loadRecords() {
-        byte[] data = loadSave(SETTINGS_RECORD);
-        for (int k = 0; data != null && k < menuItems.length && k < data.length; k++)
-            menuItems[k] = data[k];
-        data = loadSave(SCORES_RECORD);
+        byte[] data = readStore(SETTINGS_RECORD);
+        for (int k = 0; data != null && k < settings.length && k < data.length; k++)
+            settings[k] = data[k];
+        data = readStore(SCORES_RECORD);
         if (data == null)
             return;
         try {
@@ -284,7 +284,7 @@ public final class Util extends MIDlet {
         return i < TABLE_SIZE ? i : -1;
     }
 
-    public void saveRecord(int mode, String name, int[] values) {
+    public void addScore(int mode, String name, int[] values) {
         int place = rank(mode, values[0]);
         if (place < 0)
             return;
@@ -308,7 +308,7 @@ public final class Util extends MIDlet {
                 out.writeInt(scores[mode][i]);
             }
         }
-        save(SCORES_RECORD, bytes.toByteArray(), true);
+        writeStore(SCORES_RECORD, bytes.toByteArray(), true);
     }
 
     public int recordCount(int mode) {
@@ -325,35 +325,35 @@ public final class Util extends MIDlet {
 
     // --- Settings ---
 
-    public int getItem(int k) {
+    public int settingLabel(int k) {
         return SETTING_LABELS[k];
     }
 
-    public int countOf(int k) {
-        return menuItems[k];
+    public int getSetting(int k) {
+        return settings[k];
     }
 
     // The next value of an on/off setting; the code shows no meaning for the second number.
-    public int getMenuItem(int k, int v) {
-        return menuItems[k] == 0 ? 1 : 0;
+    public int adjustSetting(int k, int v) {
+        return settings[k] == 0 ? 1 : 0;
     }
 
-    public void setMenu(int k, int value) {
-        menuItems[k] = value;
+    public void setSetting(int k, int value) {
+        settings[k] = value;
     }
 
-    public void pauseView() {
-        byte[] data = new byte[menuItems.length];
+    public void saveSettings() {
+        byte[] data = new byte[settings.length];
         for (int k = 0; k < data.length; k++)
-            data[k] = (byte) menuItems[k];
-        save(SETTINGS_RECORD, data, true);
+            data[k] = (byte) settings[k];
+        writeStore(SETTINGS_RECORD, data, true);
     }
 
     // The reset action: the settings back to their defaults, and the saved game (record 0) dropped
     // from the store as Game drops it from memory.
-    public void hideView() {
-        menuItems = new int[SETTING_LABELS.length];
-        pauseView();
+    public void resetSettings() {
+        settings = new int[SETTING_LABELS.length];
+        saveSettings();
         try {
             RecordStore.deleteRecordStore("r0");
         } catch (Exception e) {

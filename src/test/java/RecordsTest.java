@@ -53,7 +53,7 @@ public class RecordsTest {
             game.totalScore = 1234;
         }
         saveTheGame();
-        assertEquals(12, Phone.util.loadSave(0).length);
+        assertEquals(12, Phone.util.readStore(0).length);
         toMainMenuAgain();
         Phone.choose(0x40000 | 208);
         Phone.choose(0x40000020);
@@ -74,7 +74,7 @@ public class RecordsTest {
         Phone.choose(0x2000000);
         assertEquals(220, game.currentScreen);
         assertFalse("no game to load", offers(0x40000 | 208));
-        assertNull(Phone.util.loadSave(0));
+        assertNull(Phone.util.readStore(0));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class RecordsTest {
         Phone.choose(0x40000 | 276);
         Phone.choose(0x40000080);
         assertEquals(220, game.currentScreen);
-        assertEquals("en", new String(Phone.util.loadSave(1)));
+        assertEquals("en", new String(Phone.util.readStore(1)));
     }
 
     @Test

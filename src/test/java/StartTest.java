@@ -20,7 +20,7 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(0x20002000, 3000));
         assertEquals(220, game.currentScreen);
-        assertEquals("en", new String(Phone.util.loadSave(1)));
+        assertEquals("en", new String(Phone.util.readStore(1)));
 
         game = Phone.restart();
         Phone.passSplash();
