@@ -1000,8 +1000,8 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                 showMain();
                 break;
             case 67108864: {
-                int menuIndex = (cmd & 65280) >> 8;
-                util.setSetting(menuIndex, util.adjustSetting(menuIndex, cmd & 255));
+                int settingIndex = (cmd & 65280) >> 8;
+                util.setSetting(settingIndex, util.adjustSetting(settingIndex, cmd & 255));
             }
             break;
         }
@@ -2493,19 +2493,19 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
             listValues = null;
             int offset = 4;
             for (int i = 0; i < itemCount; i++) {
-                boolean queryFlag = (menuData[offset + 3] & (1 << 26)) > 0;
-                boolean hexFlag = (menuData[offset + 3] & (1 << 27)) > 0;
+                boolean onOff = (menuData[offset + 3] & (1 << 26)) > 0;
+                boolean numeric = (menuData[offset + 3] & (1 << 27)) > 0;
                 int value = 0;
-                if (queryFlag || hexFlag) {
+                if (onOff || numeric) {
                     value = util.getSetting((menuData[offset + 3] & 65280) >> 8);
                 }
-                String prefix = "";
-                if (queryFlag) {
-                    prefix = value == 0 ? ": " + text(8) : ": " + text(7);
-                } else if (hexFlag) {
-                    prefix = ": " + value;
+                String suffix = "";
+                if (onOff) {
+                    suffix = value == 0 ? ": " + text(8) : ": " + text(7);
+                } else if (numeric) {
+                    suffix = ": " + value;
                 }
-                listItems[i] = text(menuData[offset + 0]) + prefix;
+                listItems[i] = text(menuData[offset + 0]) + suffix;
                 offset += 4;
             }
             setList(text(menuData[0]), 1, true);
@@ -2563,19 +2563,19 @@ public final class Game extends GameCanvas implements PlayerListener, Runnable, 
                 listValues = null;
                 int offset = 4;
                 for (int i = 0; i < itemCount; i++) {
-                    boolean queryFlag = (menuData[offset + 3] & (1 << 26)) > 0;
-                    boolean hexFlag = (menuData[offset + 3] & (1 << 27)) > 0;
+                    boolean onOff = (menuData[offset + 3] & (1 << 26)) > 0;
+                    boolean numeric = (menuData[offset + 3] & (1 << 27)) > 0;
                     int value = 0;
-                    if (queryFlag || hexFlag) {
+                    if (onOff || numeric) {
                         value = util.getSetting((menuData[offset + 3] & 65280) >> 8);
                     }
-                    String prefix = "";
-                    if (queryFlag) {
-                        prefix = value == 0 ? ": " + text(8) : ": " + text(7);
-                    } else if (hexFlag) {
-                        prefix = ": " + value;
+                    String suffix = "";
+                    if (onOff) {
+                        suffix = value == 0 ? ": " + text(8) : ": " + text(7);
+                    } else if (numeric) {
+                        suffix = ": " + value;
                     }
-                    listItems[i] = text(menuData[offset + 0]) + prefix;
+                    listItems[i] = text(menuData[offset + 0]) + suffix;
                     offset += 4;
                 }
                 setList(text(menuData[0]), 1, true);
