@@ -646,9 +646,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     private final void gameLoop() {
         this.lastFrameTime = System.currentTimeMillis();
-        int i = 0;
-        int i1 = 0;
-        int i2 = 0;
 
         while (this.gameThread != null) {
             long now = System.currentTimeMillis();
@@ -918,13 +915,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.heldKeys = 0L;
     }
 
-    protected final void pointerPressed(int i, int i1) {
+    protected final void pointerPressed(int x, int y) {
     }
 
-    protected final void pointerReleased(int i, int i1) {
+    protected final void pointerReleased(int x, int y) {
     }
 
-    protected final void pointerDragged(int i, int i1) {
+    protected final void pointerDragged(int x, int y) {
     }
 
     public final void quitGame() {
@@ -1029,60 +1026,59 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         png[23] = (byte) height;
         png[24] = (byte) bpp;
 
-        int p1 = writeInt(png, 29, crc32(png, 29, 17));
-        p1 = writeInt(png, p1, palette.length);
-        p1 = writeInt(png, p1, 0x504c5445);
-        System.arraycopy(palette, 0, png, p1, palette.length);
-        p1 += palette.length;
-        p1 = writeInt(png, p1, crc32(png, p1, palette.length + 4));
+        int pos = writeInt(png, 29, crc32(png, 29, 17));
+        pos = writeInt(png, pos, palette.length);
+        pos = writeInt(png, pos, 0x504c5445);
+        System.arraycopy(palette, 0, png, pos, palette.length);
+        pos += palette.length;
+        pos = writeInt(png, pos, crc32(png, pos, palette.length + 4));
 
         if (transparent < 255) {
-            int p3 = writeInt(png, p1, paletteEntries);
-            p3 = writeInt(png, p3, 0x74524e53);
+            pos = writeInt(png, pos, paletteEntries);
+            pos = writeInt(png, pos, 0x74524e53);
 
             if ((flags & 4) != 0) {
-                png[p3++] = 0;
+                png[pos++] = 0;
             } else {
-                png[p3++] = (byte) transparent;
+                png[pos++] = (byte) transparent;
             }
 
             for (int j = 1; j < paletteEntries; ++j) {
-                png[p3++] = (byte) transparent;
+                png[pos++] = (byte) transparent;
             }
-            p1 = writeInt(png, p3, crc32(png, p3, paletteEntries + 4));
+            pos = writeInt(png, pos, crc32(png, pos, paletteEntries + 4));
         } else if ((flags & 4) != 0) {
-            System.arraycopy(pngHeader, 41, png, p1, 13);
-            p1 += 13;
+            System.arraycopy(pngHeader, 41, png, pos, 13);
+            pos += 13;
         }
 
-        int p5;
         if ((flags & 1) != 0) {
-            int p2 = writeInt(png, p1, rowBytesOrSize);
-            p2 = writeInt(png, p2, 0x49444154);
-            System.arraycopy(pixelData, 0, png, p2, rowBytesOrSize);
-            p5 = p2 + rowBytesOrSize;
-            p5 = writeInt(png, p5, crc32(png, p5, 4 + dataLen));
+            pos = writeInt(png, pos, rowBytesOrSize);
+            pos = writeInt(png, pos, 0x49444154);
+            System.arraycopy(pixelData, 0, png, pos, rowBytesOrSize);
+            pos += rowBytesOrSize;
+            pos = writeInt(png, pos, crc32(png, pos, 4 + dataLen));
         } else {
-            int p3 = writeInt(png, p1, 11 + dataLen);
-            p3 = writeInt(png, p3, 0x49444154);
-            png[p3++] = 120;
-            png[p3++] = (byte) -38;
-            png[p3++] = 1;
-            png[p3++] = (byte) dataLen;
-            png[p3++] = (byte) (dataLen >> 8);
-            png[p3++] = (byte) ~dataLen;
-            png[p3++] = (byte) (~dataLen >> 8);
+            pos = writeInt(png, pos, 11 + dataLen);
+            pos = writeInt(png, pos, 0x49444154);
+            png[pos++] = 120;
+            png[pos++] = (byte) -38;
+            png[pos++] = 1;
+            png[pos++] = (byte) dataLen;
+            png[pos++] = (byte) (dataLen >> 8);
+            png[pos++] = (byte) ~dataLen;
+            png[pos++] = (byte) (~dataLen >> 8);
 
             for (int row = 0; row < height; ++row) {
-                png[p3++] = 0;
-                System.arraycopy(pixelData, row * rowBytes, png, p3, rowBytes);
-                p3 += rowBytes;
+                png[pos++] = 0;
+                System.arraycopy(pixelData, row * rowBytes, png, pos, rowBytes);
+                pos += rowBytes;
             }
 
-            int adlerP = writeInt(png, p3, adler32(png, p3, dataLen));
-            p5 = writeInt(png, adlerP, crc32(png, adlerP, 15 + dataLen));
+            pos = writeInt(png, pos, adler32(png, pos, dataLen));
+            pos = writeInt(png, pos, crc32(png, pos, 15 + dataLen));
         }
-        System.arraycopy(pngHeader, 29, png, p5, 12);
+        System.arraycopy(pngHeader, 29, png, pos, 12);
         return Image.createImage(png, 0, png.length);
     }
 
@@ -2829,8 +2825,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.levelTiles = new byte[50][];
         int pos = 0;
         for (int i = 0; i < 50; i++) {
-            short hi = (short) data[pos++];
-            short lo = (short) data[pos++];
+            short hi = data[pos++];
+            short lo = data[pos++];
             this.levelTiles[i] = new byte[((0xff & hi) << 8) + (0xff & lo)];
             System.arraycopy(data, pos, this.levelTiles[i], 0, this.levelTiles[i].length);
             pos += this.levelTiles[i].length;
