@@ -169,6 +169,9 @@ public class GameplayTest {
         int[][] walls = Phone.entryWalls();
         walls[3] = new int[] { 3, 0, 1, 3, 0 };
         Phone.lay(0, 1, walls);
+        synchronized (game) {
+            game.pieces[2].type = 0; // the next piece, not a random one that the walls do not stop
+        }
         Phone.aim(3);
         Phone.drop();
         waitForLow(9, 2000);
